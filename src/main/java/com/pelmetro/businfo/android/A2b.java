@@ -36,7 +36,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.gms.analytics.HitBuilders;
 import com.pelmetro.businfo.android.DatabaseProvider.Contract;
 import com.pelmetro.businfo.android.RouteSearch.RouteItemAdapter;
 import com.pelmetro.businfo.android.Utility.RouteItem;
@@ -693,12 +692,13 @@ public class A2b extends BaseActivity {
 
                                         ArrayList<Integer> routeids = new ArrayList<Integer>();
                                         HashMap<String, String> stopsY = new HashMap<String, String>();
+                                        String match = "";
                                         progress.onProgress(-2);
                                         cursor = resolver.query(Contract.getUri("a2b/i/3"),
                                                 new String[]{routeOnWhat[srcType]},
                                                 routematch1, null, null);
                                         if (cursor.moveToFirst()) {
-                                            String id = "", match = "";
+                                            String id = "";
                                             do {
                                                 if (_stop) {
                                                     cursor.close();

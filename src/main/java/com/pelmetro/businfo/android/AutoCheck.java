@@ -21,8 +21,6 @@ import android.view.WindowManager.BadTokenException;
 import androidx.appcompat.app.AlertDialog;
 
 import com.crashlytics.android.Crashlytics;
-import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
@@ -359,7 +357,7 @@ public class AutoCheck {
 											if (isCancelled()) {
 												if (context instanceof Activity) {
 													// Get tracker.
-													Tracker t = ((BusInfoNGApplication) context.getApplication())
+													BusInfoNGApplication.TrackerWrapper t = ((BusInfoNGApplication) context.getApplication())
 															.getDefaultTracker();
 													t.send(new HitBuilders.EventBuilder().setCategory("info")
 															.setAction("autocheck").setLabel("cancel").build());
@@ -389,7 +387,7 @@ public class AutoCheck {
 
 									if (context instanceof Activity) {
 										// Get tracker.
-										Tracker t = ((BusInfoNGApplication) context.getApplication()).getDefaultTracker();
+										BusInfoNGApplication.TrackerWrapper t = ((BusInfoNGApplication) context.getApplication()).getDefaultTracker();
 										t.send(new HitBuilders.EventBuilder().setCategory("info").setAction("autocheck")
 												.setLabel("success/" + date).build());
 									}
@@ -402,7 +400,7 @@ public class AutoCheck {
 								} catch (IOException e) {
 									e.printStackTrace();
 									if (context instanceof Activity) {
-										Tracker t = ((BusInfoNGApplication) context.getApplication()).getDefaultTracker();
+										BusInfoNGApplication.TrackerWrapper t = ((BusInfoNGApplication) context.getApplication()).getDefaultTracker();
 										t.send(new HitBuilders.EventBuilder().setCategory("error")
 												.setAction("autocheck").setLabel(e.getMessage()).build());
 									}

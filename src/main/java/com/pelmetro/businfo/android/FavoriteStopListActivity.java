@@ -235,13 +235,13 @@ public class FavoriteStopListActivity extends BaseActivity {
 							"",
 							b.getDouble("tlat", -5),
 							b.getDouble("tlng", -6),
-							r -> {
+							new ATF.ResultCallback() { @Override public void atfr(String[] r) {
 								// A null from the callback becomes an empty array, so the polling
 								// loop below still ends.
 								result = r;
 								if (result == null)
 									result = new String[0];
-							}
+							} }
 					);
 					// wait for the callback to deliver the arrival lines
 					try {

@@ -135,7 +135,7 @@ public class MainActivity extends Activity {
 		
 		v = findViewById(R.id.Button06);
 		v.setOnClickListener(l);
-		v.setTag(StoredItemsActivity.class);
+		v.setTag(FavoriteStopListActivity.class);
 		
 		if (getIntent().hasExtra("showsettings")) {
 			// Removed so the same intent does not open settings a second time.

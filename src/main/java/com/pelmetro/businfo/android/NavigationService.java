@@ -19,7 +19,6 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;

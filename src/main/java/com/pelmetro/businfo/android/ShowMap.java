@@ -27,7 +27,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
-import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
@@ -461,7 +460,7 @@ public class ShowMap extends BaseActivity implements MapUpdateInterface, OnMapRe
 		_focusItem = null;
 
 		mType = data.getInt("type", 0);
-		_stops = (ArrayList<Stop>) data.getSerializable("stops");
+		_stops = data.getParcelableArrayList("stops");
 		boolean isFocusInited = false;
 		com.google.android.gms.maps.model.LatLng center = null;
 		// focus is 0 when the extra is absent.

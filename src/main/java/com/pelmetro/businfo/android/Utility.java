@@ -19,7 +19,6 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
 import com.crashlytics.android.Crashlytics;
-import com.google.android.gms.analytics.HitBuilders;
 import com.pelmetro.businfo.android.pro.R;
 import com.pelmetro.businfo.extra.ATF;
 
@@ -325,7 +324,7 @@ public class Utility {
         Log.i(LOGTAG, "[DGH] id=" + id);
         if (id == 1 || id == 2) {
             try {
-                ArrayList<NavigationService.NavigationItem> r = new ArrayList<>();
+                ArrayList<NavigationService.NavigationItem.Stop> r = new ArrayList<>();
                 // An empty cursor makes the Stop constructor fail. That exception, like a failed
                 // activity start, is caught and shown as the error dialog.
                 c.moveToFirst();
@@ -335,7 +334,7 @@ public class Utility {
                 } while (c.moveToNext());
                 Intent i = getMapClass(ct);
                 i.putExtra("type", 0);
-                i.putExtra("stops", r);
+                i.putParcelableArrayListExtra("stops", r);
                 i.putExtra("focus", sg);
                 i.putExtra("area1", a1);
                 i.putExtra("area2", a2);

@@ -23,8 +23,6 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.google.android.gms.analytics.HitBuilders;
-import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -159,7 +157,7 @@ public class WhereAmI extends BaseActivity implements OnMapReadyCallback, Google
                 results = Utility.findStopsWithCoordinate(WhereAmI.this, latitude, longitude);
                 // An empty search is reported with its coordinates and hides the map button.
                 if (results.size() == 0) {
-                    Tracker t = ((BusInfoNGApplication)getApplication()).getDefaultTracker();
+                    BusInfoNGApplication.TrackerWrapper t = ((BusInfoNGApplication)getApplication()).getDefaultTracker();
                     t.send(new HitBuilders.EventBuilder()
                             .setCategory("dataerror")
                             .setAction("whereami")
@@ -167,7 +165,7 @@ public class WhereAmI extends BaseActivity implements OnMapReadyCallback, Google
                             .build());
                     WhereAmI.this.findViewById(R.id.map_button).setVisibility(View.GONE);
                 } else {
-                    Tracker t = ((BusInfoNGApplication)getApplication()).getDefaultTracker();
+                    BusInfoNGApplication.TrackerWrapper t = ((BusInfoNGApplication)getApplication()).getDefaultTracker();
                     t.send(new HitBuilders.EventBuilder()
                             .setCategory("info")
                             .setAction("whereami")

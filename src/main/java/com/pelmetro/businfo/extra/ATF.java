@@ -135,7 +135,7 @@ public class ATF {
                 for (int i = digest.length - 5; i < digest.length; ++i) {
                     stringBuffer.append(String.format("%02x", digest[i]));
                 }
-                StringBuffer append = new StringBuffer(dc("GaHR0cHM6Ly93d3cuc3R1ZGlva3VtYS5jb20vYXBpL3NrYmkvbmV4dGJ1cy8")).
+                StringBuffer append = new StringBuffer(System.getProperty("businfo.atf.base", dc("GaHR0cHM6Ly93d3cuc3R1ZGlva3VtYS5jb20vYXBpL3NrYmkvbmV4dGJ1cy8"))).
                         append(code).append('/').append(src).append('/').append(region).append('/')
                         .append(companyId).append('/').append(platformId).append('/').append(curtime);
                 Map<String, String> headerFields = new HashMap<>();

@@ -1,0 +1,38 @@
+package com.pelmetro.inappbilling;
+
+import android.content.Context;
+
+/**
+ * Asks the store for a purchase. This build has no store to pay in, so every purchase is
+ * answered as cancelled: the request gets RESULT_USER_CANCELED and the item stays unpaid.
+ */
+public class BillingService {
+	private final Context mContext;
+
+	public BillingService(Context context) {
+		mContext = context;
+	}
+
+	/** A purchase asked of the store. */
+	public class RequestPurchase {
+		public final String mProductId;
+		public final String mDeveloperPayload;
+
+		RequestPurchase(String productId, String developerPayload) {
+			mProductId = productId;
+			mDeveloperPayload = developerPayload;
+		}
+	}
+
+	/** A request to restore earlier purchases. */
+	public class RestoreTransactions {
+	}
+
+	public boolean requestPurchase(String productId, String developerPayload) {
+		ResponseHandler.responseCodeReceived(mContext, new RequestPurchase(productId, developerPayload),
+				Consts.ResponseCode.RESULT_USER_CANCELED);
+		ResponseHandler.purchaseResponse(mContext, Consts.PurchaseState.CANCELED, productId, null,
+				System.currentTimeMillis(), developerPayload);
+		return true;
+	}
+}

@@ -1,0 +1,8 @@
+// Stand-in for Google Drive (a sign-in bound service, not rebuilt here): every call fails.
+package com.google.android.gms.drive;
+
+public interface DriveId {
+    DriveFile asDriveFile();
+
+    DriveResource asDriveResource();
+}

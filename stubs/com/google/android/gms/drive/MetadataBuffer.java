@@ -1,0 +1,10 @@
+// Stand-in for Google Drive (a sign-in bound service, not rebuilt here): every call fails.
+package com.google.android.gms.drive;
+
+public interface MetadataBuffer extends Iterable<Metadata> {
+    int getCount();
+
+    Metadata get(int index);
+
+    void release();
+}

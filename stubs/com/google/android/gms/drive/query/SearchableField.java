@@ -1,0 +1,6 @@
+// Stand-in for Google Drive (a sign-in bound service, not rebuilt here): every call fails.
+package com.google.android.gms.drive.query;
+
+public class SearchableField {
+    public static final SearchableField TITLE = new SearchableField();
+}
