@@ -489,7 +489,7 @@ public class AreaSelector extends BaseActivity {
 				if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					// Request code 0 matches the check in onRequestPermissionsResult.
 					if (!ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
-						ActivityCompat.requestPermissions(context, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 0);
+						requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 0);
 					}
 				} else {
 					findMyLocation();

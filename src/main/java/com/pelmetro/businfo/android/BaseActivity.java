@@ -330,6 +330,8 @@ public class BaseActivity extends AppCompatActivity implements Drawer.OnDrawerIt
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
 										   String[] permissions, int[] grantResults) {
+		// Requests made by fragments are answered to them.
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		switch (requestCode) {
 			case 1:
 			{

@@ -96,6 +96,7 @@ class LocationUpdateRunnable implements Runnable {
                 }
                 infoFragment.findViewById(R.id.swipeRefresh).setVisibility(View.VISIBLE);
             }
+            ((SwipeRefreshLayout) infoFragment.findViewById(R.id.swipeRefresh)).setRefreshing(false);
             return;
         } else { // playServicesAvailable
             infoFragment.rootView.findViewById(R.id.floatingActionButton1).setVisibility(View.VISIBLE);

@@ -497,7 +497,8 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
         boolean mPostMatch = false;
         boolean mUpdateLocation = false;
         boolean mLocationRefreshed = false;
-        Runnable updateLocationRunnable = new Runnable() {
+        Runnable updateLocationRunnable = new LocationUpdateRunnable(this);
+        Runnable postMatchRunnable = new Runnable() {
             @Override
             public void run() {
                 // mPostMatch asks for the fix to be handed to the stops list. mUpdateLocation asks
@@ -558,7 +559,7 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
                     // reflects the pending match.
                     if (!permissionAsked && !ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
                         permissionAsked = true;
-                        ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
+                        requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
                     }
                     if (!isDetached())
                         updateLocationRunnable.run();
@@ -782,6 +783,9 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
                         fixSpeech(arrayList.get(i));
                     }
                 }).show();
+            } else if (requestCode == 1) {
+                // The history screen's result (and a "loaddata" launch extra) is the activity's.
+                getRouteSearchActivity().onActivityResult(requestCode, resultCode, intent);
             } else {
                 super.onActivityResult(requestCode, resultCode, intent);
             }

@@ -1,0 +1,49 @@
+package com.pelmetro.businfo.android;
+
+import android.database.Cursor;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class DatabaseProviderTest extends AppTest {
+    private Cursor query(String action) {
+        return app.getContentResolver().query(DatabaseProvider.Contract.getUri(action), null, null, null, null);
+    }
+
+    @Test
+    public void servesRoutesStopsAndCompaniesInTheChosenLanguage() {
+        Cursor c = query("d");
+        assertEquals(5, c.getCount());
+        c.close();
+
+        c = query("r/r/N");
+        assertTrue(c.moveToFirst());
+        assertEquals("N1", c.getString(2));
+        assertEquals(1, c.getCount());
+        c.close();
+
+        c = query("r/i/1");
+        assertTrue(c.moveToFirst());
+        assertEquals("1", c.getString(1));
+        assertEquals("Central Terminus", c.getString(2));
+        assertEquals("University", c.getString(3));
+        c.close();
+
+        c = query("s/rb/1|2");
+        assertEquals(5, c.getCount());
+        c.moveToFirst();
+        assertEquals("University", c.getString(3));
+        c.moveToLast();
+        assertEquals("Central Terminus", c.getString(3));
+        c.close();
+
+        app.getSharedPreferences("BusInfoNG", 0).edit().putString("language", "2").commit();
+        assertEquals(null, query("db/close"));
+        c = query("r/i/1");
+        assertTrue(c.moveToFirst());
+        assertEquals("中環總站", c.getString(2));
+        c.close();
+    }
+}
