@@ -246,13 +246,14 @@ public class BaseActivity extends AppCompatActivity implements Drawer.OnDrawerIt
 	public void finish()
 	{
 		// Finishing the root frees the static slot. While no root is alive, finishing any other
-		// activity starts RouteSearch in its place.
+		// activity starts RouteSearch in its place, unless it returns to the screen that started
+		// it for a result.
 		if(this == rootActivity)
 		{
 			rootActivity = null;
 			rootActivityCreated = false;
 		}
-		else if(rootActivity==null)
+		else if(rootActivity==null && getCallingActivity()==null)
 		{
 			startActivity(new Intent(getApplicationContext(), RouteSearch.class));
 		}

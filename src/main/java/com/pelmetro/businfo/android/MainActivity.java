@@ -110,7 +110,8 @@ public class MainActivity extends Activity {
         View.OnClickListener l = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent(MainActivity.this, (Class<?>)v.getTag()));
+				// A screen may answer with the screen to open next (RouteList: the picked route).
+				startActivityForResult(new Intent(MainActivity.this, (Class<?>)v.getTag()), 3);
 			}
 		};
 		View v = findViewById(R.id.Button01);
@@ -204,6 +205,8 @@ public class MainActivity extends Activity {
     		 Intent i = new Intent(this, getClass());
     		 i.putExtra("showsettings", true);
     		 startActivity(i);
+    	 } else if (requestCode == 3 && resultCode == RESULT_OK && data != null) {
+    		 startActivity(data);
     	 }
      }
            

@@ -183,6 +183,9 @@ public class WhereAmI extends BaseActivity implements OnMapReadyCallback, Google
                     }
                 });
             } else {
+                // No fix: say so, and offer no map of old or missing results.
+                ((TextView) findViewById(R.id.GPSPositionValue)).setText(R.string.gps_nofix);
+                findViewById(R.id.map_button).setVisibility(View.GONE);
                 mProgressDialog.cancel();
             }
         });
