@@ -49,7 +49,7 @@ public class FusedLocationProviderClient {
         synchronized (sListeners) {
             sListeners.put(callback, listener);
         }
-        manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, request.getInterval(), 0, listener,
+        manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, listener,
                 looper != null ? looper : Looper.getMainLooper());
         return Tasks.forResult(null);
     }

@@ -4,12 +4,11 @@ package com.google.android.gms.location;
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
-    private long interval = 1000;
     private int numUpdates = Integer.MAX_VALUE;
 
     public static LocationRequest create() { return new LocationRequest(); }
 
-    public LocationRequest setInterval(long millis) { interval = millis; return this; }
+    public LocationRequest setInterval(long millis) { return this; }
 
     public LocationRequest setFastestInterval(long millis) { return this; }
 
@@ -20,8 +19,6 @@ public class LocationRequest {
     public LocationRequest setSmallestDisplacement(float meters) { return this; }
 
     public LocationRequest setExpirationDuration(long millis) { return this; }
-
-    public long getInterval() { return interval; }
 
     public int getNumUpdates() { return numUpdates; }
 }

@@ -851,8 +851,8 @@ public class A2b extends BaseActivity {
                                                 // 345, and "12:1:0:12:1" is a direct ride. The
                                                 // middle part is "0" only for keys added as direct.
                                                 String[] exchange = next.split(":");
-                                                // only direct keys or keys whose first route differs from the second bound
-                                                if (!(exchange[2].equals("0") || !exchange[0].equals(exchange[4])))
+                                                // only direct keys or keys whose first route differs from the second route
+                                                if (!(exchange[2].equals("0") || !exchange[0].equals(exchange[3])))
                                                     continue;
 
                                                 String fromrtbd = exchange[0] + ":" + exchange[1];
@@ -1100,7 +1100,7 @@ public class A2b extends BaseActivity {
                         }
                     };
 
-                    if (arrayAdvancedSimple.length > 0) {
+                    if (arrayAdvancedSimple != null && arrayAdvancedSimple.length > 0) {
                         ((BusInfoNGApplication) getActivity().getApplication()).getDefaultTracker().send(
                                 new HitBuilders.EventBuilder("info", "a2b/simple")
                                         .setLabel(_srcType + "/" + _srcName + "/" + _dstType + "/" + _dstName + "/" + arrayAdvancedSimple.length)

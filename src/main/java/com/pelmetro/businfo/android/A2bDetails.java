@@ -164,7 +164,7 @@ public class A2bDetails extends BaseActivity {
 									A2bDetails.this,
 									cursor,
 									item,
-									pos,
+									cursor.getInt(1),
 									v == stopList1 ? _ar.route1item
 											: _ar.route2item, 0,
 									cursor.getDouble(7), cursor.getDouble(8),

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -36,6 +37,7 @@ import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.WeakHashMap;
 
 /**
  * Favourite stops and stop alerts ("fences"). Both are kept by company, route, direction and
@@ -63,6 +65,8 @@ public class StopFence {
 	/** What the open dialog adds or edits: a stop's bundle, or a stored fence. */
 	private Bundle mStop;
 	private JSONObject mFence;
+	/** The views of each alert dialog, which are its content only once it is shown. */
+	private final WeakHashMap<Dialog, View> mLayouts = new WeakHashMap<>();
 
 	public static StopFence getInstance() {
 		if (instance == null) instance = new StopFence();
@@ -247,16 +251,18 @@ public class StopFence {
 			days.addView(box);
 		}
 		layout.addView(days);
-		return new AlertDialog.Builder(activity)
+		AlertDialog dialog = new AlertDialog.Builder(activity)
 				.setTitle(R.string.adn)
 				.setView(layout)
-				.setPositiveButton(R.string.common_ok, (dialog, which) -> saveFence(activity, (AlertDialog) dialog))
-				.setNeutralButton(R.string.fc_delete, (dialog, which) -> {
+				.setPositiveButton(R.string.common_ok, (d, which) -> saveFence(activity, (AlertDialog) d))
+				.setNeutralButton(R.string.fc_delete, (d, which) -> {
 					if (mFence != null) put(activity, FENCES, mFence.optLong("id"), null);
 					scheduleFences(activity);
 				})
 				.setNegativeButton(android.R.string.cancel, null)
 				.create();
+		mLayouts.put(dialog, layout);
+		return dialog;
 	}
 
 	/** Fills the alert dialog for a new alert at the stop of a stop's menu. */
@@ -277,21 +283,23 @@ public class StopFence {
 	}
 
 	private void fill(AlertDialog dialog, String title, String start, String end, int days) {
-		((TextView) dialog.findViewById(android.R.id.title)).setText(title);
-		((EditText) dialog.findViewById(android.R.id.text1)).setText(start);
-		((EditText) dialog.findViewById(android.R.id.text2)).setText(end);
-		LinearLayout boxes = dialog.findViewById(android.R.id.list);
+		View layout = mLayouts.get(dialog);
+		((TextView) layout.findViewById(android.R.id.title)).setText(title);
+		((EditText) layout.findViewById(android.R.id.text1)).setText(start);
+		((EditText) layout.findViewById(android.R.id.text2)).setText(end);
+		LinearLayout boxes = layout.findViewById(android.R.id.list);
 		for (int i = 0; i < 7; i++) ((CheckBox) boxes.getChildAt(i)).setChecked((days & (1 << i)) != 0);
 	}
 
 	private void saveFence(Context context, AlertDialog dialog) {
 		JSONObject fence = mFence != null ? mFence : fromBundle(mStop);
-		LinearLayout boxes = dialog.findViewById(android.R.id.list);
+		View layout = mLayouts.get(dialog);
+		LinearLayout boxes = layout.findViewById(android.R.id.list);
 		int days = 0;
 		for (int i = 0; i < 7; i++) if (((CheckBox) boxes.getChildAt(i)).isChecked()) days |= 1 << i;
 		try {
-			String start = ((EditText) dialog.findViewById(android.R.id.text1)).getText().toString();
-			String end = ((EditText) dialog.findViewById(android.R.id.text2)).getText().toString();
+			String start = ((EditText) layout.findViewById(android.R.id.text1)).getText().toString();
+			String end = ((EditText) layout.findViewById(android.R.id.text2)).getText().toString();
 			minutes(start);
 			minutes(end);
 			fence.put("startTime", start);

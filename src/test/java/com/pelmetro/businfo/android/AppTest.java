@@ -4,6 +4,11 @@ import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.provider.Settings;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -11,8 +16,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -25,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
  * id, the http.agent property; plus the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowActivityDialogs.class)
 public abstract class AppTest {
     protected Application app;
 
@@ -51,5 +59,19 @@ public abstract class AppTest {
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** A long press on a list row, then the context menu item with that id. */
+    protected static boolean contextMenuAction(AbsListView list, int position, int itemId) throws Exception {
+        Field info = View.class.getDeclaredField("mListenerInfo");
+        info.setAccessible(true);
+        Object listeners = info.get(list);
+        Field create = listeners.getClass().getDeclaredField("mOnCreateContextMenuListener");
+        create.setAccessible(true);
+        ContextMenuBuilder menu = new ContextMenuBuilder(list.getContext());
+        ((View.OnCreateContextMenuListener) create.get(listeners)).onCreateContextMenu(menu, list,
+                new AdapterView.AdapterContextMenuInfo(list.getChildAt(position - list.getFirstVisiblePosition()),
+                        position, list.getItemIdAtPosition(position)));
+        return menu.performIdentifierAction(itemId, 0);
     }
 }
