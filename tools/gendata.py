@@ -16,7 +16,7 @@ AREAS = [(1, ('Central', '中環', '中环'), 1), (2, ('Market', '街市', '街�
          (3, ('Park', '公園', '公园'), 2), (4, ('Airport', '機場', '机场'), 2),
          (5, ('Station', '車站', '车站'), 1)]
 # Stops: id, name, road, latitude, longitude, stop group, area. Stops 2, 3 and 7 lie within 250 m
-# of 22.3000,114.1700; 3 and 7 are the two sides of Market Street, one stop group (the interchange).
+# of 22.3000,114.1700; 3 and 7 are the two ends of Market Street, one stop group (the interchange).
 STOPS = [
     (1, ('Central Terminus', '中環總站', '中环总站'), ('Pier Road', '碼頭道', '码头道'), 22.2900, 114.1600, 101, 1),
     (2, ('Harbour Road', '港灣道', '港湾道'), ('Harbour Road', '港灣道', '港湾道'), 22.2985, 114.1690, 102, 1),
@@ -24,7 +24,7 @@ STOPS = [
     (4, ('Park Gate', '公園門', '公园门'), ('Park Avenue', '公園道', '公园道'), 22.3050, 114.1750, 104, 3),
     (5, ('University', '大學', '大学'), ('College Road', '書院道', '书院道'), 22.3100, 114.1800, 105, 3),
     (6, ('Station Square', '車站廣場', '车站广场'), ('Station Road', '車站路', '车站路'), 22.3000, 114.1600, 106, 5),
-    (7, ('Market Street (West)', '街市街(西)', '街市街(西)'), ('Market Street', '街市街', '街市街'), 22.3002, 114.1698, 103, 2),
+    (7, ('Market Street (West)', '街市街(西)', '街市街(西)'), ('Market Street', '街市街', '街市街'), 22.3008, 114.1694, 103, 2),
     (8, ('Hospital', '醫院', '医院'), ('Hospital Road', '醫院道', '医院道'), 22.2950, 114.1800, 108, 2),
     (9, ('Airport', '機場', '机场'), ('Airport Road', '機場路', '机场路'), 22.2900, 114.1900, 109, 4),
 ]

@@ -418,7 +418,8 @@ public class NavigationService extends Service
 		{
 			_nm = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 			Intent intent = new Intent(this, NavigationActivity.class);
-			_pi = PendingIntent.getActivity(this, 0, intent, 0);
+			_pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+			RouteSearch.createNotificationChannels(this);
 			ArrayList<NavigationItem.Stop> stops = _items.get(_items.size() - 1).stops;
 			_title = getString(R.string.ns_title) + stops.get(stops.size() - 1).nm;
 			Toast.makeText(this, getString(R.string.ns_start), Toast.LENGTH_SHORT).show();

@@ -1371,16 +1371,29 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
             }
             preferences.edit().putInt("lastversion", appVersion).commit();
         }
+        createNotificationChannels(this);
+        // Fences are scheduled only when none are active in this process.
+        if (StopFence.activeFences.size() == 0)
+            StopFence.scheduleFences(this);
+        else
+            Log.i(LOGTAG, "Skipped scheduling fences due to active fences in effect");
+    }
+
+    /**
+     * The notification channels of trip navigation (CHANNEL_NAV2) and stop alerts (CHANNEL_NAV3),
+     * created by whichever screen or service needs them first.
+     */
+    public static void createNotificationChannels(final Context context) {
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             new Runnable() {
                 public void run() {
                     // The navigation channel uses low importance. The departure channel created
                     // below uses high importance.
-                    NotificationChannel notificationChannel2 = new NotificationChannel("CHANNEL_NAV2", RouteSearch.this.getResources().getString(R.string.main_nc_name), NotificationManager.IMPORTANCE_LOW);
-                    notificationChannel2.setDescription(RouteSearch.this.getResources().getString(R.string.main_nc_desc));
+                    NotificationChannel notificationChannel2 = new NotificationChannel("CHANNEL_NAV2", context.getResources().getString(R.string.main_nc_name), NotificationManager.IMPORTANCE_LOW);
+                    notificationChannel2.setDescription(context.getResources().getString(R.string.main_nc_desc));
                     notificationChannel2.enableLights(true);
                     notificationChannel2.setLightColor(Color.BLUE);
-                    NotificationManager notificationManager2 = (NotificationManager) RouteSearch.this.getSystemService(Context.NOTIFICATION_SERVICE);
+                    NotificationManager notificationManager2 = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     // createNotificationChannel does not change an existing channel's importance,
                     // so the low-importance version lives under a new ID and the old one is
                     // deleted.
@@ -1394,11 +1407,6 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
                 }
             }.run();
         }
-        // Fences are scheduled only when none are active in this process.
-        if (StopFence.activeFences.size() == 0)
-            StopFence.scheduleFences(this);
-        else
-            Log.i(LOGTAG, "Skipped scheduling fences due to active fences in effect");
     }
 
     public void setRoute(int id) {

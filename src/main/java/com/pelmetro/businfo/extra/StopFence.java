@@ -212,6 +212,7 @@ public class StopFence {
 			Intent open = new Intent(context, RouteSearch.class).putExtra("id", stop.getInt("trid"))
 					.putExtra("bound", stop.getInt("b")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			int id = NOTIFICATION_BASE + activeFences.indexOf(fence);
+			RouteSearch.createNotificationChannels(context);
 			((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(id,
 					new NotificationCompat.Builder(context, "CHANNEL_NAV3")
 							.setSmallIcon(R.drawable.icon)

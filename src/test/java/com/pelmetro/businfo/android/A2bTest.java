@@ -25,12 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class A2bTest extends AppTest {
     A2b a2b;
 
-    A2b.A2BFragment fragment() {
-        return (A2b.A2BFragment) a2b.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
     /** Opens the area selector from the given button, taps the rows (or types text), returns its answer. */
-    void choose(int button, String text, int... rows) throws Exception {
+    static void choose(A2b a2b, int button, String text, int... rows) throws Exception {
         a2b.findViewById(button).performClick();
         Intent toSelector = shadowOf(a2b).getNextStartedActivity();
         AreaSelector selector = Robolectric.buildActivity(AreaSelector.class, toSelector).setup().get();
@@ -48,7 +44,7 @@ public class A2bTest extends AppTest {
     @Test
     public void searchWithAnEndMissingSaysSo() throws Exception {
         a2b = Robolectric.buildActivity(A2b.class).setup().get();
-        choose(R.id.ab_area1, null, 0, 1, 1); // Harbour District > Central > the whole area
+        choose(a2b, R.id.ab_area1, null, 0, 1, 1); // Harbour District > Central > the whole area
         a2b.findViewById(R.id.button1).performClick();
         AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(a2b.getString(R.string.err_noarea), ((TextView) error.findViewById(android.R.id.message)).getText().toString());
@@ -57,9 +53,9 @@ public class A2bTest extends AppTest {
     @Test
     public void directSearchListsRoutesAndOpensOneWithBothEndsMarked() throws Exception {
         a2b = Robolectric.buildActivity(A2b.class).setup().get();
-        choose(R.id.ab_area1, null, 0, 1, 1); // Harbour District > Central > the whole area
+        choose(a2b, R.id.ab_area1, null, 0, 1, 1); // Harbour District > Central > the whole area
         assertEquals("Central (area)", label(R.id.ab_area1));
-        choose(R.id.ab_area2, "park", 0); // typed: the area Park
+        choose(a2b, R.id.ab_area2, "park", 0); // typed: the area Park
         assertEquals("Park (area)", label(R.id.ab_area2));
 
         a2b.findViewById(R.id.button1).performClick();
@@ -86,11 +82,11 @@ public class A2bTest extends AppTest {
         assertEquals("Park (area)", label(R.id.ab_area1));
     }
 
-    @Test
-    public void interchangeSearchFindsTwoLegsAndShowsThem() throws Exception {
-        a2b = Robolectric.buildActivity(A2b.class).setup().get();
-        choose(R.id.ab_area1, null, 0, 1, 1); // Central
-        choose(R.id.ab_area2, "airport", 0); // the area Airport
+    /** Central to Airport: nothing direct, so the interchange search runs; the best result's details. */
+    static A2bDetails interchangeDetails() throws Exception {
+        A2b a2b = Robolectric.buildActivity(A2b.class).setup().get();
+        choose(a2b, R.id.ab_area1, null, 0, 1, 1); // Central
+        choose(a2b, R.id.ab_area2, "airport", 0); // the area Airport
         a2b.findViewById(R.id.button1).performClick(); // nothing direct: the interchange search starts
         idleFor(1500);
         ListView results = a2b.findViewById(R.id.listview1);
@@ -105,6 +101,13 @@ public class A2bTest extends AppTest {
         assertEquals(A2bDetails.class.getName(), toDetails.getComponent().getClassName());
         A2bDetails details = Robolectric.buildActivity(A2bDetails.class, toDetails).setup().get();
         idleFor(200);
+        return details;
+    }
+
+    @Test
+    public void interchangeSearchFindsTwoLegsAndShowsThem() throws Exception {
+        A2bDetails details = interchangeDetails();
+        A2b.A2bAdvancedResult best = (A2b.A2bAdvancedResult) details.getIntent().getParcelableExtra("data");
         StaticList leg1 = details.findViewById(R.id.list1), leg2 = details.findViewById(R.id.list2);
         // Central Terminus .. Market Street (East), then Market Street (West) .. Airport
         assertEquals(3, leg1.getAdapter().getCount());
