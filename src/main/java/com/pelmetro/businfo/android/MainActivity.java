@@ -198,9 +198,9 @@ public class MainActivity extends Activity {
      
      @Override
      protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    	 // A settings result of 1 restarts this screen and reopens settings through the
+    	 // A changed setting (RESULT_OK) restarts this screen and reopens settings through the
     	 // "showsettings" extra.
-    	 if (requestCode == 1 && resultCode == 1) {
+    	 if (requestCode == 1 && resultCode == RESULT_OK) {
     		 finish();
     		 Intent i = new Intent(this, getClass());
     		 i.putExtra("showsettings", true);
