@@ -147,11 +147,11 @@ public class Log {
 						@Override
 						public void run() {
 							Looper.prepare();
-							Toast.makeText(context, "Application cause unhandled exception. More information can be found in /sdcard/skbi-log.txt", Toast.LENGTH_LONG).show();
+							Toast.makeText(context, "Application cause unhandled exception. More information can be found in /sdcard/skbilog.txt", Toast.LENGTH_LONG).show();
 							Intent i = new Intent(context, AlertDialogActivity.class);
 							i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							i.putExtra("title", "Unhandled Exception");
-							i.putExtra("msg", "Application cause unhandled exception. More information can be found in /sdcard/skbi-log.txt");
+							i.putExtra("msg", "Application cause unhandled exception. More information can be found in /sdcard/skbilog.txt");
 							i.putExtra("icon", android.R.drawable.ic_dialog_alert);
 							context.startActivity(i);
 							Looper.loop();
