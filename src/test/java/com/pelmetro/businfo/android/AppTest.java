@@ -74,4 +74,14 @@ public abstract class AppTest {
                         position, list.getItemIdAtPosition(position)));
         return menu.performIdentifierAction(itemId, 0);
     }
+
+    /** A speech recogniser on the host, as a device has one. */
+    protected static void provideSpeechRecognizer() {
+        android.content.pm.ResolveInfo recognizer = new android.content.pm.ResolveInfo();
+        recognizer.activityInfo = new android.content.pm.ActivityInfo();
+        recognizer.activityInfo.packageName = "com.example.speech";
+        recognizer.activityInfo.name = "com.example.speech.Recognizer";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new android.content.Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
+    }
 }

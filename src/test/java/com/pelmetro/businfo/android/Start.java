@@ -19,6 +19,7 @@ import java.io.FileOutputStream;
 public class Start extends AppTest {
     @Test
     public void start() throws Exception {
+        provideSpeechRecognizer();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idleFor(1500);
         View root = controller.get().getWindow().getDecorView().getRootView();
