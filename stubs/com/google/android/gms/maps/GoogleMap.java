@@ -59,9 +59,9 @@ public class GoogleMap {
 
     public int getMapType() { return mapType; }
 
-    /** A tap on a marker: its listener, or else its info window opens. */
+    /** A tap on a marker: its listener, or else nothing more here (no info window is drawn). */
     public void clickMarker(Marker marker) {
-        if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) marker.showInfoWindow();
+        if (markerClickListener != null) markerClickListener.onMarkerClick(marker);
     }
 
     /** A tap on a marker's info window. */

@@ -7,6 +7,4 @@ public class StreetViewPanorama {
     LatLng position;
 
     public void setPosition(LatLng position) { this.position = position; }
-
-    public LatLng getPosition() { return position; }
 }

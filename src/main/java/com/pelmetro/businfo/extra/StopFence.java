@@ -108,12 +108,7 @@ public class StopFence {
 		JSONObject o = new JSONObject();
 		try {
 			o.put("id", System.currentTimeMillis());
-			o.put("db", b.getInt("db"));
-			o.put("r", b.getString("r"));
-			o.put("b", b.getInt("b"));
-			o.put("st", b.getInt("st"));
-			o.put("nm", b.getString("nm"));
-			o.put("rd", b.getString("rd"));
+			for (String key : new String[]{"db", "r", "b", "st", "nm", "rd"}) o.put(key, b.get(key));
 		} catch (JSONException ignored) {
 		}
 		return o;

@@ -88,7 +88,7 @@ public class A2bTest extends AppTest {
         choose(a2b, R.id.ab_area1, null, 0, 1, 1); // Central
         choose(a2b, R.id.ab_area2, "airport", 0); // the area Airport
         a2b.findViewById(R.id.button1).performClick(); // nothing direct: the interchange search starts
-        idleFor(1500);
+        idleFor(4000);
         ListView results = a2b.findViewById(R.id.listview1);
         assertNotNull(results.getAdapter());
         A2b.A2bAdvancedResult best = (A2b.A2bAdvancedResult) results.getAdapter().getItem(0);

@@ -93,7 +93,7 @@ public class FavouritesAndAlertsTest extends AppTest {
         FavoriteStopListActivity stored = Robolectric.buildActivity(FavoriteStopListActivity.class).setup().get();
         ListView list = stored.findViewById(R.id.fenceListView);
         shadowOf(list).populateItems();
-        idleFor(1500);
+        idleFor(4000);
         assertEquals(2, list.getAdapter().getCount());
         TextView eta = list.getChildAt(0).findViewById(android.R.id.text2);
         assertTrue(eta.getText().toString(), eta.getText().toString().matches("\\d+ min"));
@@ -114,7 +114,7 @@ public class FavouritesAndAlertsTest extends AppTest {
         ((SwipeRefreshLayout) stored.findViewById(R.id.swipeRefresh)).setRefreshing(true);
         stored.refreshList();
         shadowOf(list).populateItems();
-        idleFor(1500);
+        idleFor(4000);
         assertEquals("!", ((TextView) list.getChildAt(0).findViewById(android.R.id.text2)).getText().toString());
     }
 

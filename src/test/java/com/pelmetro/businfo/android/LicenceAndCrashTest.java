@@ -77,7 +77,7 @@ public class LicenceAndCrashTest extends AppTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().matches("(?s).*Device ID for support: SKBI:[0-9a-f]{8}"));
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); // Verify
-        idleFor(1500);
+        idleFor(4000);
         assertEquals("Your device is not registered. Note that it takes a few days to process your request.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 

@@ -74,7 +74,11 @@ public class MapAndNavigationTest extends AppTest {
         assertEquals(R.drawable.dot, icon(showMap, "3: Market Street (East)"));
         assertEquals(22.3050, map(showMap).getCameraPosition().target.latitude, 1e-9);
 
-        map(showMap).clickInfoWindow(ReflectionHelpers.<List<Marker>>getField(showMap, "_overlayItems").get(3));
+        List<Marker> overlay = ReflectionHelpers.getField(showMap, "_overlayItems");
+        map(showMap).clickMarker(overlay.get(4)); // a tap on University's marker
+        idleFor(50);
+        assertEquals("5: University", current.getText().toString());
+        map(showMap).clickInfoWindow(overlay.get(3));
         AlertDialog details = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(((TextView) details.findViewById(android.R.id.message)).getText().toString().contains("Park Gate"));
         details.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();

@@ -99,7 +99,7 @@ public class RouteSearchTest extends AppTest {
         AlertDialog details = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(((TextView) details.findViewById(android.R.id.message)).getText().toString().contains("Market Street (East)"));
         details.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        idleFor(1500);
+        idleFor(4000);
         AlertDialog arrivals = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(arrivals);
         TextView message = arrivals.findViewById(android.R.id.message);

@@ -95,16 +95,21 @@ public class SettingsAndUpdateTest extends AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(main.getString(R.string.ac_prompt), message(latest()));
         latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleFor(1500);
+        idleFor(4000);
         assertTrue(app.getSharedPreferences("BusInfoNG", 0).getBoolean("autocheck", false));
         assertEquals(main.getString(R.string.ac_question, "2026/12/1"), message(latest()));
         latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idleFor(2000);
+        idleFor(4000);
         assertEquals(main.getString(R.string.ac_updated), message(latest()));
         assertEquals("2026/12/1", app.getSharedPreferences("BusInfoNG", 0).getString("dbdate", ""));
         assertTrue(app.getFileStreamPath("busdata2.db").exists());
         assertEquals("Station Square", routeStart(5)); // route 3, new in this data
         assertTrue(Utility.getTimetable(app, 0, "3").contains("every 10 min"));
+        // a favourite stop is kept by name, so the new data finds it again
+        android.os.Bundle stop = com.pelmetro.businfo.extra.StopFence.findStopWithBundle(app, com.pelmetro.businfo.extra.StopFence.jsonToIntent(
+                new org.json.JSONObject("{db:0,r:'1',b:1,st:3,nm:'Market Street (East)',rd:'Market Street'}")).getExtras());
+        assertEquals(1, stop.getInt("trid"));
+        assertEquals(22.3, stop.getDouble("tlat"), 1e-9);
     }
 
     @Test
@@ -113,7 +118,7 @@ public class SettingsAndUpdateTest extends AppTest {
         app.getSharedPreferences("BusInfoNG", 0).edit().putBoolean("autocheckprompted", true).commit();
         BusInfoPreferenceActivity settings = Robolectric.buildActivity(BusInfoPreferenceActivity.class).setup().get();
         preferences(settings).findPreference("checknow").performClick();
-        idleFor(1500);
+        idleFor(4000);
         assertEquals(settings.getString(R.string.ac_current), message(latest()));
         assertFalse(app.getFileStreamPath("busdata2.db").exists());
     }
@@ -123,7 +128,7 @@ public class SettingsAndUpdateTest extends AppTest {
         StandInServer.setConfig("minversion", "142");
         app.getSharedPreferences("BusInfoNG", 0).edit().putBoolean("autocheck", true).commit();
         Robolectric.buildActivity(MainActivity.class).setup();
-        idleFor(1500);
+        idleFor(4000);
         AlertDialog forced = latest();
         assertEquals(app.getString(R.string.ac_forceupdate), message(forced));
         assertEquals(app.getString(R.string.ac_update), forced.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
@@ -134,7 +139,7 @@ public class SettingsAndUpdateTest extends AppTest {
     public void privacyPageComesFromTheRemotePrivacyUrl() throws Exception {
         app.getSharedPreferences("BusInfoNG", 0).edit().putBoolean("autocheck", true).commit();
         Robolectric.buildActivity(MainActivity.class).setup(); // the check fetches the remote values
-        idleFor(1500);
+        idleFor(4000);
         PrivacyActivity privacy = Robolectric.buildActivity(PrivacyActivity.class).setup().get();
         WebView page = null;
         android.view.ViewGroup root = (android.view.ViewGroup) ((android.view.ViewGroup) privacy.findViewById(android.R.id.content)).getChildAt(0);

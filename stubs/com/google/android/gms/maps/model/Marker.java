@@ -6,7 +6,6 @@ import java.util.List;
 public final class Marker {
     private final MarkerOptions options;
     private final List<Marker> map;
-    private boolean infoWindowShown;
 
     public Marker(MarkerOptions options, List<Marker> map) {
         this.options = options;
@@ -24,10 +23,5 @@ public final class Marker {
     /** The drawable resource of the marker's icon, 0 for the default pin. */
     public int getIconResource() { return options.icon == null ? 0 : options.icon.resourceId; }
 
-    public void showInfoWindow() {
-        for (Marker m : map) m.infoWindowShown = false;
-        infoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() { return infoWindowShown; }
+    public void showInfoWindow() {}
 }
