@@ -1,5 +1,6 @@
 package com.pelmetro.businfo.extra;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -8,6 +9,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.location.Location;
 import android.os.Bundle;
@@ -19,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -166,10 +169,11 @@ public class StopFence {
 		return best;
 	}
 
-	/** Watches the stored fences while alerts are enabled. */
+	/** Watches the stored fences while alerts are enabled and the location may be read. */
 	public static void scheduleFences(Context context) {
 		removeFences(context);
-		if (!prefs(context).getBoolean("enabled", false)) return;
+		if (!prefs(context).getBoolean("enabled", false) || ContextCompat.checkSelfPermission(context,
+				Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
 		JSONArray fences = getFences(context);
 		for (int i = 0; i < fences.length(); i++) activeFences.add(fences.optJSONObject(i));
 		if (activeFences.isEmpty()) return;

@@ -34,6 +34,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Favourite stops with arrival times, stop alerts, and the stored-items screen. */
 public class FavouritesAndAlertsTest extends AppTest {
+    @org.junit.Before
+    public void allowLocation() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
     /** Route 1's stops of direction 1, in RouteSearch's first Stops tab. */
     ListView stopsOfRoute1(RouteSearch rs) {
         ListView stops = (ListView) RouteSearchTest.page(rs, 2).findViewById(R.id.list1);
