@@ -20,6 +20,7 @@ public class MainActivityTest extends AppTest {
     public void startScreenShowsReminderBannerAndOpensEachScreen() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleFor(300);
+        assertTrue(activity.getActionBar().isShowing()); // the settings menu is reachable
         LinearLayout top = activity.findViewById(R.id.main_layout);
         boolean reminder = false;
         for (int i = 0; i < top.getChildCount(); i++)
