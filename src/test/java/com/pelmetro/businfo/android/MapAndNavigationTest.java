@@ -152,6 +152,14 @@ public class MapAndNavigationTest extends AppTest {
         controller.destroy();
         assertTrue(screen.isFinishing());
 
+        // a trip cancelled from its screen
+        NavigationService again = Robolectric.buildService(NavigationService.class, toService).create().startCommand(0, 2).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NavigationService.class), again.onBind(toService));
+        NavigationActivity screen2 = Robolectric.buildActivity(NavigationActivity.class, toScreen).setup().get();
+        idleFor(100);
+        shadowOf(screen2).clickMenuItem(R.id.menu_cancel);
+        assertTrue(shadowOf(again).isStoppedBySelf());
+
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
                 new ShadowMediaPlayer.MediaInfo(500, 0)); // the host's notification sound
         Robolectric.buildActivity(AlertDialogActivity.class, new Intent().putExtra("title", "t").putExtra("msg", "m")
