@@ -16,11 +16,9 @@ public class BillingService {
 	/** A purchase asked of the store. */
 	public class RequestPurchase {
 		public final String mProductId;
-		public final String mDeveloperPayload;
 
-		RequestPurchase(String productId, String developerPayload) {
+		RequestPurchase(String productId) {
 			mProductId = productId;
-			mDeveloperPayload = developerPayload;
 		}
 	}
 
@@ -29,7 +27,7 @@ public class BillingService {
 	}
 
 	public boolean requestPurchase(String productId, String developerPayload) {
-		ResponseHandler.responseCodeReceived(mContext, new RequestPurchase(productId, developerPayload),
+		ResponseHandler.responseCodeReceived(mContext, new RequestPurchase(productId),
 				Consts.ResponseCode.RESULT_USER_CANCELED);
 		ResponseHandler.purchaseResponse(mContext, Consts.PurchaseState.CANCELED, productId, null,
 				System.currentTimeMillis(), developerPayload);

@@ -5,10 +5,10 @@ package com.pelmetro.inappbilling;
  */
 public class Consts {
 	public enum PurchaseState {
-		PURCHASED, CANCELED, REFUNDED
+		PURCHASED, CANCELED
 	}
 
 	public enum ResponseCode {
-		RESULT_OK, RESULT_USER_CANCELED, RESULT_BILLING_UNAVAILABLE, RESULT_ITEM_UNAVAILABLE, RESULT_ERROR
+		RESULT_USER_CANCELED
 	}
 }
