@@ -610,7 +610,7 @@ public class A2b extends BaseActivity {
 
                                     // Ids returned for "r/r/N" are left out of both boarding and
                                     // alighting maps for this search.
-                                    if (supportNight == 0) {
+                                    if (supportNight == 2) {
                                         cursor = resolver.query(Contract.getUri("r/r/N"),
                                                 new String[] { "_id" }, null, null, null);
                                         if (cursor.moveToFirst()) {

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,5 +120,19 @@ public class A2bTest extends AppTest {
         Intent toMap = shadowOf(details).getNextStartedActivity();
         ArrayList<NavigationService.NavigationItem.Stop> stops = toMap.getParcelableArrayListExtra("stops");
         assertEquals(6, stops.size());
+    }
+
+    @Test
+    public void neverShowingNightRoutesHoldsInTheInterchangeSearch() throws Exception {
+        app.getSharedPreferences("BusInfoNG", 0).edit().putString("night", "2").commit();
+        a2b = Robolectric.buildActivity(A2b.class).setup().get();
+        choose(a2b, R.id.ab_area1, "airport", 0, 1); // the area Airport, the whole area
+        choose(a2b, R.id.ab_area2, null, 0, 1, 1); // Central
+        a2b.findViewById(R.id.button1).performClick(); // only N1 runs direct: the interchange search starts
+        idleFor(4000);
+        ListView results = a2b.findViewById(R.id.listview1);
+        assertEquals("2", ((A2b.A2bAdvancedResult) results.getAdapter().getItem(0)).route1item.route);
+        for (int i = 0; i < results.getAdapter().getCount(); i++)
+            assertNotEquals("N1", ((A2b.A2bAdvancedResult) results.getAdapter().getItem(i)).route1item.route);
     }
 }

@@ -6,10 +6,10 @@ import android.database.Cursor;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -18,6 +18,7 @@ import com.pelmetro.businfo.android.pro.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubserver.StandInServer;
 
@@ -40,8 +41,13 @@ public class SettingsAndUpdateTest extends AppTest {
         return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(android.R.id.text1);
     }
 
-    static void choose(Preference p, String value) {
-        if (p.callChangeListener(value)) ((ListPreference) p).setValue(value);
+    /** Taps a list setting and picks a row of the dialog that opens. */
+    static void choose(Preference p, int row) {
+        p.performClick();
+        ShadowLooper.idleMainLooper();
+        ListView rows = latest().getListView();
+        rows.performItemClick(rows.getChildAt(row), row, row);
+        ShadowLooper.idleMainLooper();
     }
 
     String routeStart(int id) {
@@ -62,7 +68,7 @@ public class SettingsAndUpdateTest extends AppTest {
         assertEquals("Remind 2 stops before the destination", prefs.findPreference("navigationreminder").getSummary().toString());
         assertEquals("Data date: 2026/11/1", prefs.findPreference("checknow").getSummary().toString());
 
-        choose(prefs.findPreference("night"), "2");
+        choose(prefs.findPreference("night"), 2);
         assertEquals("Never show night routes", prefs.findPreference("night").getSummary().toString());
         assertEquals("2", app.getSharedPreferences("BusInfoNG", 0).getString("night", ""));
 
@@ -76,7 +82,7 @@ public class SettingsAndUpdateTest extends AppTest {
         assertEquals("CHANNEL_NAV2", channel.getStringExtra(Settings.EXTRA_CHANNEL_ID));
 
         assertEquals("Central Terminus", routeStart(1));
-        choose(prefs.findPreference("language"), "2");
+        choose(prefs.findPreference("language"), 2);
         assertTrue(settings.isFinishing());
         assertEquals(BusInfoPreferenceActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
         main.onActivityResult(1, android.app.Activity.RESULT_OK, null); // the settings screen answers
