@@ -293,7 +293,7 @@ public class Details extends Activity
 						+ cursor.getString(3) + "\n");
 				msg.append(context.getString(R.string.details_location)
 						+ cursor.getString(4) + "\n");
-				double dist = cursor.getFloat(5);
+				double dist = cursor.getDouble(5);
 				// With no stored distance, it is taken as half the fare rounded to one decimal.
 				// For example, a fare of 9.8 gives round(9.85 * 10 / 2) / 10 = 4.9.
 				if (dist == 0)

@@ -99,7 +99,7 @@ public class FavoriteStopListActivity extends BaseActivity {
 	{
 		if(id == 1)
 		{
-			String[] s = b.getStringArray("s");
+			String[] s = b.getStringArray("s") == null ? null : b.getStringArray("s").clone(); // a copy: the row keeps its own
 			AlertDialog ad = (AlertDialog)dialog;
 			if(s == null || s.length == 0)
 			{

@@ -1536,7 +1536,7 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
         } else if (id == 7) {
             StopFence.getInstance().configureFavoriteStopDialog((android.app.AlertDialog)dialog, this, args);
         } else if (id == 8) {
-            final String[] arrivals = args.getStringArray("s");
+            final String[] arrivals = args.getStringArray("s") == null ? null : args.getStringArray("s").clone(); // a copy: the row keeps its own
             Date refreshDate = (Date)args.getSerializable("r");
             AlertDialog alertDialog = (AlertDialog)dialog;
             if (arrivals == null || arrivals.length == 0) {

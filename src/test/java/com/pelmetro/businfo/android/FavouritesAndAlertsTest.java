@@ -108,6 +108,8 @@ public class FavouritesAndAlertsTest extends AppTest {
         androidx.appcompat.app.AlertDialog all = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         String arrivals = ((TextView) all.findViewById(android.R.id.message)).getText().toString();
         assertEquals(arrivals, 3, arrivals.split("\\(\\+", -1).length - 1); // three buses
+        list.performItemClick(list.getChildAt(0), 0, 0); // again: the same times
+        assertEquals(arrivals, ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 
         contextMenuAction(list, 0, 0);
         idleFor(100);

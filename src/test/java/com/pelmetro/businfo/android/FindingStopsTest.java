@@ -129,5 +129,13 @@ public class FindingStopsTest extends AppTest {
         assertTrue(((Utility.PositionSearchResult) list.getAdapter().getItem(2)).nm.equals("Harbour Road"));
         list.performItemClick(null, 0, 0);
         assertEquals(3, shadowOf(where).getNextStartedActivity().getIntExtra("index", 0));
+
+        // back to the map: a new map with only the current markers
+        where.findViewById(R.id.map_button).performClick();
+        idleFor(100);
+        map = (GoogleMap) mapField.get(where.getFragmentManager().findFragmentById(R.id.content_frame));
+        assertEquals(3, map.getMarkers().size());
+        map.clickInfoWindow(map.getMarkers().get(2));
+        assertEquals(2, shadowOf(where).getNextStartedActivity().getIntExtra("index", 0));
     }
 }
