@@ -17,6 +17,7 @@ import com.pelmetro.businfo.android.pro.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -42,7 +43,9 @@ public class FindingStopsTest extends AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.Button03).performClick();
         Intent toList = shadowOf(main).getNextStartedActivity();
-        RouteList list = Robolectric.buildActivity(RouteList.class, toList).setup().get();
+        ActivityController<RouteList> started = Robolectric.buildActivity(RouteList.class, toList);
+        shadowOf(started.get()).setCallingActivity(main.getComponentName()); // started for a result, as the host knows
+        RouteList list = started.setup().get();
         idleFor(200);
         ListView routes = list.findViewById(R.id.listview1);
         assertEquals("1;2;", rows(routes, 1));

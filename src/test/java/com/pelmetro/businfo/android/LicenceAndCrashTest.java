@@ -9,10 +9,13 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 import com.pelmetro.businfo.android.config.Config;
 import com.pelmetro.businfo.android.pro.R;
+import com.pelmetro.exceptionreporter.ExceptionReporterActivity;
+import com.pelmetro.exceptionreporter.ExceptionReporterHandler;
 import com.pelmetro.inappbilling.BillingService;
 import com.pelmetro.inappbilling.Consts;
 import com.pelmetro.inappbilling.PurchaseObserver;
@@ -21,6 +24,7 @@ import com.pelmetro.inappbilling.ResponseHandler;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -148,6 +152,41 @@ public class LicenceAndCrashTest extends AppTest {
             Thread.setDefaultUncaughtExceptionHandler(null);
             ReflectionHelpers.setStaticField(Log.class, "_bw", null);
             ReflectionHelpers.setStaticField(Log.class, "_ueh", null);
+        }
+    }
+
+    @Test
+    public void theExceptionReporterDumpsCopiesShowsAndPassesTheCrashOn() throws Exception {
+        List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
+        try {
+            android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+            String dumpfile = new File(app.getFilesDir(), "crash.txt").getPath();
+            Thread.setDefaultUncaughtExceptionHandler(new ExceptionReporterHandler(activity, "BusInfo", dumpfile));
+            Thread crashing = new Thread(() -> { throw new IllegalStateException("boom"); });
+            crashing.start();
+            crashing.join();
+            String report = new String(Files.readAllBytes(new File(dumpfile).toPath()));
+            assertTrue(report, report.startsWith("java.lang.IllegalStateException: boom") && report.endsWith("End of report.\n"));
+            assertEquals(report, ((android.text.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getText().toString());
+            assertEquals("boom", passedOn.get(0).getMessage());
+            Intent shown = null;
+            for (int i = 0; i < 20 && shown == null; i++) {
+                Thread.sleep(50);
+                shown = shadowOf(activity).getNextStartedActivity();
+            }
+            ExceptionReporterActivity reporter = Robolectric.buildActivity(ExceptionReporterActivity.class, shown).setup().get();
+            androidx.appcompat.app.AlertDialog summary = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(((TextView) summary.findViewById(android.R.id.message)).getText().toString().startsWith("BusInfo has trigger"));
+            summary.getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); // View Stacktrace
+            idleFor(0);
+            androidx.appcompat.app.AlertDialog trace = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(report, ((TextView) trace.findViewById(android.R.id.message)).getText().toString());
+            trace.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Close
+            idleFor(0);
+            assertTrue(reporter.isFinishing());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
         }
     }
 }

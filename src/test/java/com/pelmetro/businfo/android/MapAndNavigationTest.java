@@ -102,8 +102,10 @@ public class MapAndNavigationTest extends AppTest {
         idleFor(50);
     }
 
+    Intent lastAlert;
+
     String alert(NavigationService service) {
-        Intent i = shadowOf(service).getNextStartedActivity();
+        Intent i = lastAlert = shadowOf(service).getNextStartedActivity();
         assertEquals(AlertDialogActivity.class.getName(), i.getComponent().getClassName());
         return i.getStringExtra("msg");
     }
@@ -162,7 +164,11 @@ public class MapAndNavigationTest extends AppTest {
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
                 new ShadowMediaPlayer.MediaInfo(500, 0)); // the host's notification sound
-        Robolectric.buildActivity(AlertDialogActivity.class, new Intent().putExtra("title", "t").putExtra("msg", "m")
-                .putExtra("icon", android.R.drawable.ic_dialog_info)).setup();
+        AlertDialogActivity finalAlert = Robolectric.buildActivity(AlertDialogActivity.class, lastAlert).setup().get();
+        AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.ns_prepare1), ((TextView) shown.findViewById(android.R.id.message)).getText().toString());
+        shown.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleFor(0);
+        assertTrue(finalAlert.isFinishing());
     }
 }

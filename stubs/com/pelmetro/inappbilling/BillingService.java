@@ -1,3 +1,5 @@
+// Stand-in for the app store's billing service (a billing service, not rebuilt here): every
+// purchase is answered unpaid.
 package com.pelmetro.inappbilling;
 
 import android.content.Context;
