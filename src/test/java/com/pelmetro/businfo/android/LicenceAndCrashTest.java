@@ -124,6 +124,16 @@ public class LicenceAndCrashTest extends AppTest {
         ResponseHandler.unregister(null);
     }
 
+    /** The screen that a crash handler starts from a thread of its own, once it has. */
+    Intent startedByTheCrashHandler() throws InterruptedException {
+        Intent shown = null;
+        for (int i = 0; i < 20 && shown == null; i++) {
+            Thread.sleep(50);
+            shown = shadowOf(app).getNextStartedActivity();
+        }
+        return shown;
+    }
+
     @Test
     public void aCrashWritesItsReportAndShowsIt() throws Exception {
         // the handler is installed once per process: start from the host's own
@@ -141,11 +151,7 @@ public class LicenceAndCrashTest extends AppTest {
             assertTrue(report.contains("[INFO]test: before the crash"));
             assertTrue(report.contains("java.lang.IllegalStateException: boom"));
             assertTrue(report.contains("Version Name: 4.0.26"));
-            Intent shown = null;
-            for (int i = 0; i < 20 && shown == null; i++) {
-                Thread.sleep(50);
-                shown = shadowOf(app).getNextStartedActivity();
-            }
+            Intent shown = startedByTheCrashHandler();
             assertEquals(AlertDialogActivity.class.getName(), shown.getComponent().getClassName());
             assertTrue(shown.getStringExtra("msg").endsWith("/sdcard/" + log.getName()));
         } finally {
@@ -170,11 +176,7 @@ public class LicenceAndCrashTest extends AppTest {
             assertTrue(report, report.startsWith("java.lang.IllegalStateException: boom") && report.endsWith("End of report.\n"));
             assertEquals(report, ((android.text.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getText().toString());
             assertEquals("boom", passedOn.get(0).getMessage());
-            Intent shown = null;
-            for (int i = 0; i < 20 && shown == null; i++) {
-                Thread.sleep(50);
-                shown = shadowOf(activity).getNextStartedActivity();
-            }
+            Intent shown = startedByTheCrashHandler();
             ExceptionReporterActivity reporter = Robolectric.buildActivity(ExceptionReporterActivity.class, shown).setup().get();
             androidx.appcompat.app.AlertDialog summary = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(((TextView) summary.findViewById(android.R.id.message)).getText().toString().startsWith("BusInfo has trigger"));
