@@ -83,9 +83,8 @@ public class ExceptionReporterHandler implements Thread.UncaughtExceptionHandler
 
 		// dialog
 		final String stacktrace2 = stacktrace;
-		// Starts the activity on a new thread. The previous handler at 136 is called without
-		// waiting for that thread.
-		new Thread(new Runnable() {
+		// Starts the activity on a new thread, and waits for it before the previous handler runs.
+		Thread starter = new Thread(new Runnable() {
 			public void run() {
 				Intent i = new Intent(gContext, ExceptionReporterActivity.class);
 				i.putExtra("name", gName);
@@ -95,7 +94,13 @@ public class ExceptionReporterHandler implements Thread.UncaughtExceptionHandler
 				System.out.println("Before start activity");
 				gContext.startActivity(i);
 			}
-		}).start();
+		});
+		starter.start();
+		try {
+			starter.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		
 	    System.out.println("Before default exception");
 		gUEH.uncaughtException(thread, ex);

@@ -187,9 +187,9 @@ public class A2b extends BaseActivity {
          * main search. With no exchange match it returns early and the score stays 0.
          */
         public void calculate(ArrayList<A2B2Stop> stopsfrom, ArrayList<A2B2Stop> stopsto, int fromSg, int toSg) {
-            ListIterator<A2B2Stop> iterfrom = stopsfrom.listIterator(stopsfrom.size());
             Collections.sort(stopsfrom);
             Collections.sort(stopsto);
+            ListIterator<A2B2Stop> iterfrom = stopsfrom.listIterator(stopsfrom.size());
             A2B2Stop stop;
             double lastLat, lastLng;
             int stops = 0;
@@ -1105,7 +1105,7 @@ public class A2b extends BaseActivity {
                                 new HitBuilders.EventBuilder("info", "a2b/simple")
                                         .setLabel(_srcType + "/" + _srcName + "/" + _dstType + "/" + _dstName + "/" + arrayAdvancedSimple.length)
                                         .build());
-                        tv.setText(getString(searchSrc == searchDst ? R.string.a2b_result : R.string.a2b_cancel, arrayAdvancedSimple.length));
+                        tv.setText(getString(R.string.a2b_result, arrayAdvancedSimple.length));
                         lv.setAdapter(new A2bAdvancedResultAdapter(activity, arrayAdvancedSimple));
                         // The extended interchange search is offered only when the two ends
                         // differ. With no simple result it starts at once, and the dialog argument

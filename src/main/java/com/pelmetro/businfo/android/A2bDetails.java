@@ -3,7 +3,6 @@ package com.pelmetro.businfo.android;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MergeCursor;
-import android.database.sqlite.SQLiteCursor;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -308,11 +307,11 @@ public class A2bDetails extends BaseActivity {
 			Details.StopItemAdapter sia2 = (Details.StopItemAdapter) list2
 					.getAdapter();
 
-			// With one leg only list1's cursor is passed, and it must be an SQLiteCursor for this
-			// cast; with two legs both cursors are merged, list1 first.
+			// With one leg only list1's cursor is passed; with two legs both cursors are merged,
+			// list1 first.
 			Utility.detailsGoogleHelper(
 					A2bDetails.this,
-					sia2 == null ? (SQLiteCursor) sia1
+					sia2 == null ? sia1
 							.getCursor() : new MergeCursor(
 							new Cursor[] { sia1.getCursor(),
 									sia2.getCursor() }), null, 0,

@@ -93,16 +93,20 @@ public class AlertDialogActivity extends Activity {
 						.toString()));
 
 		MediaPlayer player = new MediaPlayer();
-		// Playback failures are only logged; the dialog and vibration still go ahead.
+		// Playback failures are only logged; the dialog and vibration still go ahead. The player is
+		// released when it completes or fails.
 		try {
 			player.setDataSource(this, ringtoneUri);
 			player.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 			player.prepare();
+			player.setOnCompletionListener(MediaPlayer::release);
 			player.start();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			player.release();
 		} catch (IOException e) {
 			e.printStackTrace();
+			player.release();
 		}
 
 		Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);

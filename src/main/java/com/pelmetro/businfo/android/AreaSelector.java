@@ -101,7 +101,7 @@ public class AreaSelector extends BaseActivity {
 					getString(R.string.gps_seeking), true, true);
 			FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
 			fusedLocationClient.getLastLocation().addOnCompleteListener(task -> {
-                Location mCurrentLocation = task.getResult();
+                Location mCurrentLocation = task.isSuccessful() ? task.getResult() : null;
                 Log.i(LOGTAG, "Play Services connected, last location=" + mCurrentLocation);
                 if (mCurrentLocation != null) {
                     mProgressDialog.setMessage(getString(R.string.gps_searching));
@@ -111,7 +111,7 @@ public class AreaSelector extends BaseActivity {
                     ArrayList<Utility.PositionSearchResult> results = Utility.findStopsWithCoordinate(context, mLastLocation.getLatitude(), mLastLocation.getLongitude());
                     if (results.size() > 0) {
                         Utility.PositionSearchResult entry = results.get(0);
-                        processSelection(new AreaResult(RESULT_STOP, entry._id, entry.nm, entry.sg));
+                        processSelection(new AreaResult(RESULT_STOP, entry._id, entry.nm + "\n" + entry.rd, entry.sg));
                     }
                     else
                         Log.i(LOGTAG, "[OLC] No hits!");
@@ -165,6 +165,7 @@ public class AreaSelector extends BaseActivity {
 				cursor.close();
 			}
 			mRecordBase = 0;
+			_stack.clear(); // the list is a new top level
 
 			ListView lsv = (ListView) findViewById(R.id.as_result);
 			lsv.setAdapter(new AreaResultAdapter(context, list));
@@ -490,7 +491,8 @@ public class AreaSelector extends BaseActivity {
 					// Request code 0 matches the check in onRequestPermissionsResult.
 					if (!ActivityCompat.shouldShowRequestPermissionRationale(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
 						requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 0);
-					}
+					} else
+						context.showDialog(1); // the permission was refused before: say why it is needed
 				} else {
 					findMyLocation();
 				}

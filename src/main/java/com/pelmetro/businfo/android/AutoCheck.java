@@ -340,7 +340,7 @@ public class AutoCheck {
 									conn.setConnectTimeout(10000);
 									publishProgress(conn.getContentLength());
 
-									InputStream is = u.openStream();
+									InputStream is = conn.getInputStream();
 									InputStreamWrapper isw = new InputStreamWrapper(is);
 									ZipInputStream zis = new ZipInputStream(isw);
 									ZipEntry ze = zis.getNextEntry();
@@ -349,8 +349,10 @@ public class AutoCheck {
 										FileOutputStream fos = context.openFileOutput(ze.getName() + ".tmp", 0);
 										files.add(ze.getName());
 										long decompressedSize = ze.getSize();
-										for (long read = 0; read < decompressedSize;) {
+										// A size of -1 is unknown: the entry is read until it ends.
+										for (long read = 0; read < decompressedSize || decompressedSize == -1;) {
 											int r = zis.read(buffer);
+											if (r == -1) break;
 											read += r;
 											fos.write(buffer, 0, r);
 											publishProgress(isw.getLocation());
@@ -362,7 +364,8 @@ public class AutoCheck {
 													t.send(new HitBuilders.EventBuilder().setCategory("info")
 															.setAction("autocheck").setLabel("cancel").build());
 												}
-
+												fos.close();
+												zis.close();
 												return false;
 											}
 										}

@@ -340,7 +340,9 @@ public class BaseActivity extends AppCompatActivity implements Drawer.OnDrawerIt
 				// 1 matches requestPermissions above.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					startNavigationRunnable.run();
+					// A screen recreated while the prompt showed has no runnable; the user asks again.
+					if (startNavigationRunnable != null)
+						startNavigationRunnable.run();
 					// Clearing the runnable keeps a later grant from running it twice.
 					startNavigationRunnable = null;
 				}

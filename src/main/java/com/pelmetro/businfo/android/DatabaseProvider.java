@@ -391,7 +391,7 @@ public class DatabaseProvider extends ContentProvider {
          * <p/>
          * <b>URI: content://AUTHORITY/r/s/</b>
          * [projection]    default: {"DISTINCT r._id AS _id","r.d","r.r","s.b","n2.n","n3.n","r.n","r.a","tm","ln","s.n AS sid"}
-         * [selection]     Appended to default
+         * [selection]     Appended to default; when null, s.n=? (the stop id)
          * [selectionArgs] default: {<i>stop id</i>}
          * [sortOrder]     default: r.d, r.r, s.b
          * <p/>
@@ -958,7 +958,7 @@ public class DatabaseProvider extends ContentProvider {
         // Get area
         case CODE_GETAREA: {
             if (uri.getLastPathSegment().equals("0")
-                    && selection.length() == 0) {
+                    && (selection == null || selection.length() == 0)) {
                 if (projection == null)
                     projection = new String[] { "DISTINCT b._id", "b.n" };
                 if (sortOrder == null)
@@ -966,7 +966,7 @@ public class DatabaseProvider extends ContentProvider {
                 tbl = "b, a";
                 selection = "a.b=b._id";
             } else {
-                if (selection.length() == 0)
+                if (selection == null || selection.length() == 0)
                     selection = " b=" + escapeString(uri.getLastPathSegment());
                 else
                     selection = " n LIKE '%" + escapeString(selection) + "%'";
@@ -1024,7 +1024,7 @@ public class DatabaseProvider extends ContentProvider {
                 projection = new String[] { "DISTINCT r._id AS _id", "r.d",
                         "r.r", "s.b", "n2.n", "n3.n", "r.n", "r.a", "tm",
                         "ln", "s.n AS sid" };
-            selection = (selection == null ? "" : (selection + " AND "))
+            selection = (selection == null ? "s.n=? AND " : (selection + " AND "))
                     + "s.n=n1._id AND s.r=r._id AND n2._id=r.f AND n3._id=r.t";
             if (selectionArgs == null)
                 selectionArgs = new String[] { uri.getLastPathSegment() };
@@ -1046,9 +1046,11 @@ public class DatabaseProvider extends ContentProvider {
         }
 
         case CODE_CLOSEDB: {
-            if (mOpenHelper != null)
-                mOpenHelper.close();
-            mOpenHelper = null;
+            synchronized (this) {
+                if (mOpenHelper != null)
+                    mOpenHelper.close();
+                mOpenHelper = null;
+            }
             return null;
         }
 
@@ -1061,10 +1063,9 @@ public class DatabaseProvider extends ContentProvider {
         if (tbl == null && sql == null)
             return null;
 
-        if (mOpenHelper == null)
-            mOpenHelper = new SKBIDBOpenHelper(getContext(), "");
-
         synchronized (this) {
+            if (mOpenHelper == null)
+                mOpenHelper = new SKBIDBOpenHelper(getContext(), "");
             rdb = mOpenHelper.getReadableDatabase();
             if (sql != null) {
                 Log.i(LOGTAG, "raw query: " + sql);

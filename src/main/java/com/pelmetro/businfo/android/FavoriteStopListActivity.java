@@ -180,7 +180,7 @@ public class FavoriteStopListActivity extends BaseActivity {
 			try {
 				((TextView)v.findViewById(android.R.id.text1)).setText(item.getString("r") + " " + item.getString("nm"));
 				((TextView)v.findViewById(android.R.id.text2)).setText("...");
-				v.findViewById(android.R.id.text2).setTag(null);
+				v.findViewById(android.R.id.text1).setTag(null);
 			} catch (JSONException e) {
 			}
 			addToQueue(v);
@@ -212,7 +212,7 @@ public class FavoriteStopListActivity extends BaseActivity {
 				private Context context;
 				private View view;
 
-				private String[] result = null;
+				private volatile String[] result = null;
 
 				@Override
 				protected String[] doInBackground(View... view) {

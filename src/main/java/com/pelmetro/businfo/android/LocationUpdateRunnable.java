@@ -106,7 +106,7 @@ class LocationUpdateRunnable implements Runnable {
         // result can be null when no last location is known. The nearby branch treats null as no
         // change.
         task.addOnCompleteListener(task1 -> {
-            Location result = task1.getResult();
+            Location result = task1.isSuccessful() ? task1.getResult() : null;
             Log.i(infoFragment.LOGTAG, "Play Services connected, last location=" + result);
             LocationServices.getFusedLocationProviderClient(infoFragment.getRouteSearchActivity()).flushLocations();
             // mPostMatch is a one-shot flag. It is cleared here, so later runs take the
@@ -308,6 +308,7 @@ class LocationUpdateRunnable implements Runnable {
                                         0});
                             } while (cursors.moveToNext());
                         }
+                        cursors.close();
                     }
                     if (reload) {
                         // An empty combined list hides the swipe layout with INVISIBLE, so its
@@ -352,7 +353,7 @@ class LocationUpdateRunnable implements Runnable {
                             // The callback removes itself so only a single update is handled.
                             infoFragment.mFusedLocationProviderClient.removeLocationUpdates(this);
                             infoFragment.mFusedLocationProviderClient.getLastLocation().addOnCompleteListener(task -> {
-                                Log.i(infoFragment.LOGTAG, "onLocationChanged: location = " + task.getResult());
+                                Log.i(infoFragment.LOGTAG, "onLocationChanged: location = " + (task.isSuccessful() ? task.getResult() : null));
                                 infoFragment.rootView.post(infoFragment.updateLocationRunnable);
                             });
                         }

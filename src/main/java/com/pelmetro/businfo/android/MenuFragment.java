@@ -39,7 +39,7 @@ public class MenuFragment extends ListFragment {
 			  @Override
 			  public int getItemViewType(int position) {
                   // Empty text marks the divider row. All other rows share one view type.
-                  return getItem(position).length() == 0 ? 2 : 1;
+                  return getItem(position).length() == 0 ? 0 : 1;
 			  }
 
 			  @Override

@@ -43,6 +43,9 @@ public class NavigationActivity extends BaseActivity {
             if (_itemIndex != -1 && (_itemIndex != itemIndex || _stopIndex != stopIndex)) {
                 final StaticList2 prev = (StaticList2)findViewById(_itemIndex == 0 ? R.id.list1 : R.id.list2);
                 final StopsAdapter prevAdapter = (StopsAdapter)prev.getAdapter();
+                // Moving to the other list, the old list's adapter drops its highlight.
+                if (_itemIndex != itemIndex)
+                    prevAdapter.setHighlight(-1, false);
                 prevAdapter.getView(_stopIndex, prev.getChildAt(_stopIndex), prev);
             }
             _stopIndex = stopIndex;
@@ -90,7 +93,10 @@ public class NavigationActivity extends BaseActivity {
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 Log.i(LOGTAG, "Service disconnected");
-                unbindService(_sc);
+                // Released once: here or in onDestroy, whichever comes first.
+                if (_sc != null)
+                    unbindService(_sc);
+                _sc = null;
             }
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
@@ -139,7 +145,9 @@ public class NavigationActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         case R.id.menu_cancel:
-            _ns.stopSelf();
+            // Before the service connects, or once finish has let it go, there is none to stop.
+            if (_ns != null)
+                _ns.stopSelf();
             break;
         }
         return super.onOptionsItemSelected(item);
@@ -154,6 +162,15 @@ public class NavigationActivity extends BaseActivity {
             t.setOnNavigationChangeListener(null);
         }
         super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The binding made in onCreate ends with the screen, unless a disconnect ended it already.
+        if (_sc != null)
+            unbindService(_sc);
+        _sc = null;
+        super.onDestroy();
     }
 
     /**

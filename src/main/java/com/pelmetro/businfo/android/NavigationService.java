@@ -475,11 +475,12 @@ public class NavigationService extends Service
 		@Override
 		public void onLocationResult(LocationResult locationResult)
 		{
-			// Each update reads the last known location rather than the delivered result.
+			// Each update reads the last known location; the delivered result stands in when there
+			// is none.
 			fusedLocationProviderClient.getLastLocation()
 					.addOnCompleteListener(task ->
 					{
-						Location location = task.getResult();
+						Location location = task.isSuccessful() && task.getResult() != null ? task.getResult() : locationResult.getLastLocation();
 
 						boolean found = false;
 						// _oi and _os keep the position from before the search so a change can be
@@ -629,7 +630,7 @@ public class NavigationService extends Service
 							{
 								// Wakes the screen for the alert. It is kept static so
 								// getWakeLock() and resetWakeLock() can reach it.
-								sWakelock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK
+								sWakelock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
 										| PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE,
 										NavigationService.class.getSimpleName());
 								sWakelock.acquire();

@@ -59,8 +59,8 @@ public class RouteList extends BaseActivity {
                 listView.post(new Runnable() {
                     @Override
                     public void run() {
-                        // The adapter keeps the results cursor and closes it only in finalize, not
-                        // when another adapter replaces it.
+                        // The adapter keeps the results cursor; the one it replaces is closed.
+                        if (listView.getAdapter() != null) ((CursorAdapter) listView.getAdapter()).getCursor().close();
                         listView.setAdapter(new CursorAdapter(RouteList.this, results) {
                             private LayoutInflater inflater = null;
 

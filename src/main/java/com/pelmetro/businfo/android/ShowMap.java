@@ -477,7 +477,7 @@ public class ShowMap extends BaseActivity implements MapUpdateInterface, OnMapRe
 			Log.i(LOGTAG, "overlayitem lat=" + aStop.lat + " lng=" + aStop.lng + " pt=" + point + " c=" + aStop._id + " focus=" + focus + " focusCriteria=" + isSearch);
 			Log.i(LOGTAG, "Match: nmn=" + aStop.nmn + " name1=" + name1);
 			if (isSearch) {
-				if (aStop.arn == area1 || aStop.arn == area2 || aStop.nmn == name1) {
+				if ((area1 != -1 && aStop.arn == area1) || (area2 != -1 && aStop.arn == area2) || (name1 != -1 && aStop.nmn == name1)) {
 					image = bmp2;
 				}
 			} else
@@ -504,7 +504,7 @@ public class ShowMap extends BaseActivity implements MapUpdateInterface, OnMapRe
 		// At scale 11, the camera fits every marker with 10 px padding. Other scales zoom onto the
 		// focused stop, or onto the first stop when none is highlighted.
 		if (_overlayItems.size() > 0 && zoomLevel == 11) {
-			double maxLat = Double.MIN_VALUE, maxLng = Double.MIN_VALUE;
+			double maxLat = -Double.MAX_VALUE, maxLng = -Double.MAX_VALUE;
 			double minLat = Double.MAX_VALUE, minLng = Double.MAX_VALUE;
 
 			for (final Marker oi : _overlayItems) {

@@ -112,8 +112,8 @@ public class WhereAmI extends BaseActivity implements OnMapReadyCallback, Google
     }
 
 	/**
-	 * Needs fine location permission. If it is missing and a rationale should be shown, nothing is
-	 * requested and no search runs. Otherwise the grant comes back through
+	 * Needs fine location permission. If it is missing and a rationale should be shown, dialog 1
+	 * says why, and nothing is requested and no search runs. Otherwise the grant comes back through
 	 * onRequestPermissionsResult, which calls this again.
 	 */
 	protected void findMyLocation() {
@@ -127,14 +127,15 @@ public class WhereAmI extends BaseActivity implements OnMapReadyCallback, Google
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission
                                 .ACCESS_FINE_LOCATION}, 0);
-            }
+            } else
+                showDialog(1); // the permission was refused before: say why it is needed
             return;
         }
         // Shown only once permission is held. Every path of the completion listener cancels it.
         mProgressDialog = ProgressDialog.show(WhereAmI.this, getTitle(), getString(R.string.gps_seeking),true, true);
         FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this);
         fusedLocationProviderClient.getLastLocation().addOnCompleteListener(task -> {
-            final Location lastLocation = task.getResult();
+            final Location lastLocation = task.isSuccessful() ? task.getResult() : null;
              Log.i(LOGTAG, "Play Services connected, last location=" + lastLocation);
             // The last known location can be null, for example when no fix has been recorded yet.
             // Then the dialog is closed and results keep their previous value.

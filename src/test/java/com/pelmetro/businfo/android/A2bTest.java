@@ -52,6 +52,25 @@ public class A2bTest extends AppTest {
     }
 
     @Test
+    public void theStartCanBeLocatedAndARefusedPermissionIsExplained() throws Exception {
+        a2b = Robolectric.buildActivity(A2b.class).setup().get();
+        a2b.findViewById(R.id.ab_area1).performClick();
+        Intent toSelector = shadowOf(a2b).getNextStartedActivity();
+        AreaSelector selector = Robolectric.buildActivity(AreaSelector.class, toSelector).setup().get();
+        shadowOf(selector.getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.ACCESS_FINE_LOCATION, true);
+        shadowOf(selector).clickMenuItem(R.id.menu_pos); // refused once before
+        assertEquals(a2b.getString(R.string.ns_nopermission), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        RouteSearchTest.location(22.3000, 114.1700); // at Market Street (East)
+        shadowOf(selector).clickMenuItem(R.id.menu_pos);
+        idleFor(300);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1); // its area
+        assertTrue(selector.isFinishing());
+        assertEquals("Market", shadowOf(selector).getResultIntent().getStringExtra("result_str"));
+    }
+
+    @Test
     public void directSearchListsRoutesAndOpensOneWithBothEndsMarked() throws Exception {
         a2b = Robolectric.buildActivity(A2b.class).setup().get();
         choose(a2b, R.id.ab_area1, null, 0, 1, 1); // Harbour District > Central > the whole area

@@ -39,6 +39,14 @@ public class DatabaseProviderTest extends AppTest {
         assertEquals("Central Terminus", c.getString(3));
         c.close();
 
+        // left without a selection, the area and stop queries take their defaults
+        c = query("a/0");
+        assertTrue(c.getCount() > 0);
+        c.close();
+        c = query("r/s/3"); // Market Street (East): route 1 both ways, N1
+        assertEquals(3, c.getCount());
+        c.close();
+
         app.getSharedPreferences("BusInfoNG", 0).edit().putString("language", "2").commit();
         assertEquals(null, query("db/close"));
         c = query("r/i/1");

@@ -29,6 +29,7 @@ import stubserver.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,6 +111,10 @@ public class FavouritesAndAlertsTest extends AppTest {
         assertEquals(arrivals, 3, arrivals.split("\\(\\+", -1).length - 1); // three buses
         list.performItemClick(list.getChildAt(0), 0, 0); // again: the same times
         assertEquals(arrivals, ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        // the row reused for the other stop keeps none of these times while its own are fetched
+        assertNull(list.getAdapter().getView(1, list.getChildAt(0), list).findViewById(android.R.id.text1).getTag());
+        list.getAdapter().getView(0, list.getChildAt(0), list);
+        idleFor(1000);
 
         contextMenuAction(list, 0, 0);
         idleFor(100);

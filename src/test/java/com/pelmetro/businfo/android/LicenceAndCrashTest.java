@@ -36,6 +36,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -164,7 +165,8 @@ public class LicenceAndCrashTest extends AppTest {
     @Test
     public void theExceptionReporterDumpsCopiesShowsAndPassesTheCrashOn() throws Exception {
         List<Throwable> passedOn = new ArrayList<>();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
+        List<Intent> shownBefore = new ArrayList<>(); // the screen is started before the crash is passed on
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { passedOn.add(e); shownBefore.add(shadowOf(app).peekNextStartedActivity()); });
         try {
             android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
             String dumpfile = new File(app.getFilesDir(), "crash.txt").getPath();
@@ -176,6 +178,7 @@ public class LicenceAndCrashTest extends AppTest {
             assertTrue(report, report.startsWith("java.lang.IllegalStateException: boom") && report.endsWith("End of report.\n"));
             assertEquals(report, ((android.text.ClipboardManager) app.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getText().toString());
             assertEquals("boom", passedOn.get(0).getMessage());
+            assertNotNull(shownBefore.get(0));
             Intent shown = startedByTheCrashHandler();
             ExceptionReporterActivity reporter = Robolectric.buildActivity(ExceptionReporterActivity.class, shown).setup().get();
             androidx.appcompat.app.AlertDialog summary = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();

@@ -102,6 +102,21 @@ public class MapAndNavigationTest extends AppTest {
         idleFor(50);
     }
 
+    @Test
+    public void aTripAskedForBeforeTheScreenTurnsWaitsForTheUserAgain() throws Exception {
+        org.robolectric.android.controller.ActivityController<RouteSearch> controller =
+                Robolectric.buildActivity(RouteSearch.class, new Intent().putExtra("id", 1)).setup();
+        idleFor(300);
+        ListView go = (ListView) RouteSearchTest.page(controller.get(), 2).findViewById(R.id.list1);
+        contextMenuAction(go, 2, 3); // navigate to this stop: the location permission is asked
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(controller.get()).getLastRequestedPermission();
+        assertEquals(1, asked.requestCode);
+        controller.recreate(); // the device turns while the prompt shows
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        controller.get().onRequestPermissionsResult(1, asked.requestedPermissions, new int[]{0});
+        assertNull(shadowOf(controller.get()).getNextStartedService());
+    }
+
     Intent lastAlert;
 
     String alert(NavigationService service) {
@@ -128,7 +143,9 @@ public class MapAndNavigationTest extends AppTest {
         Intent toScreen = shadowOf(details).getNextStartedActivity();
         assertEquals(NavigationActivity.class.getName(), toScreen.getComponent().getClassName());
         while (shadowOf(app).getNextStartedActivity() != null) ; // the screens of the search before
-        NavigationActivity screen = Robolectric.buildActivity(NavigationActivity.class, toScreen).setup().get();
+        org.robolectric.android.controller.ActivityController<NavigationActivity> screenController =
+                Robolectric.buildActivity(NavigationActivity.class, toScreen).setup();
+        NavigationActivity screen = screenController.get();
         idleFor(100);
         TextView text = screen.findViewById(R.id.text5);
         List<NavigationService.NavigationItem> legs = service.getItems();
@@ -146,6 +163,9 @@ public class MapAndNavigationTest extends AppTest {
         at(leg2.stops.get(0));
         assertEquals(String.format(app.getString(R.string.ns_left1), 2), alert(service)); // the reminder, at 2 stops
         assertEquals(String.format(app.getString(R.string.ns_left1), 2), text.getText().toString());
+        android.view.View leftRow = ((android.view.ViewGroup) screen.findViewById(R.id.list1)).getChildAt(2);
+        assertNull(((android.widget.ImageView) leftRow.findViewById(R.id.image1)).getDrawable()); // the first list's highlight goes
+        assertEquals(0, ((android.graphics.drawable.ColorDrawable) ((android.view.View) leftRow.findViewById(R.id.image1).getParent()).getBackground()).getColor());
         at(leg2.stops.get(1));
         assertEquals(app.getString(R.string.ns_prepare3), alert(service));
         at(leg2.stops.get(2));
@@ -153,6 +173,9 @@ public class MapAndNavigationTest extends AppTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
         controller.destroy();
         assertTrue(screen.isFinishing());
+        shadowOf(screen).clickMenuItem(R.id.menu_cancel); // nothing left to cancel
+        screenController.destroy();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 
         // a trip cancelled from its screen
         NavigationService again = Robolectric.buildService(NavigationService.class, toService).create().startCommand(0, 2).get();

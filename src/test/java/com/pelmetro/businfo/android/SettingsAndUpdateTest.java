@@ -119,6 +119,27 @@ public class SettingsAndUpdateTest extends AppTest {
     }
 
     @Test
+    public void dataWhoseZipEntriesGiveNoSizeAheadIsInstalledWhole() throws Exception {
+        java.io.File zip = new java.io.File(app.getCacheDir(), "streamed.zip");
+        try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new java.io.FileInputStream("stubs/server/update.zip"));
+             java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+            for (java.util.zip.ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                out.putNextEntry(new java.util.zip.ZipEntry(e.getName())); // deflated: the sizes follow the data
+                in.transferTo(out);
+            }
+        }
+        StandInServer.setConfig("data", zip.toURI().toString());
+        app.getSharedPreferences("BusInfoNG", 0).edit().putBoolean("autocheckprompted", true).commit();
+        BusInfoPreferenceActivity settings = Robolectric.buildActivity(BusInfoPreferenceActivity.class).setup().get();
+        preferences(settings).findPreference("checknow").performClick();
+        idleFor(4000);
+        latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleFor(4000);
+        assertEquals(settings.getString(R.string.ac_updated), message(latest()));
+        assertEquals("Station Square", routeStart(5));
+    }
+
+    @Test
     public void aCheckWithNoNewerDataSaysTheDataIsCurrent() throws Exception {
         StandInServer.setConfig("dbversion", "2026-11-1");
         app.getSharedPreferences("BusInfoNG", 0).edit().putBoolean("autocheckprompted", true).commit();
