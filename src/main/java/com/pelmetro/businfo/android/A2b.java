@@ -343,7 +343,7 @@ public class A2b extends BaseActivity {
 
         public void setRouteItems(RouteItem routeItem1, RouteItem routeItem2) {
             if (routeItem1 == null)
-                Log.e("BR", "routeItem1==null! " + ((int)this.route1));
+                Log.e("BR", "routeItem1==null! " + this.route1);
             this.route1item = routeItem1;
             // A second item is kept only if it exists and its db is not -1. Otherwise the
             // second-leg stops and bound are zeroed, but route2 keeps its parsed value.
@@ -585,7 +585,7 @@ public class A2b extends BaseActivity {
                                     // accepted.
                                     final String[] routeOnWhat = { "n.a", "s.n", "n.s" };
                                     final Activity activity = getActivity();
-                                    final SharedPreferences settings = activity.getSharedPreferences("BusInfoNG", 0);
+                                    final SharedPreferences settings = activity.getSharedPreferences("BusInfoNG", Context.MODE_PRIVATE);
                                     ArrayList<A2bAdvancedResult> results = new ArrayList<A2bAdvancedResult>();
                                     // boarding stop per route:bound serving the source area
                                     HashMap<String, Integer> stopsX = new HashMap<String, Integer>();
@@ -778,11 +778,11 @@ public class A2b extends BaseActivity {
                                                     String routeidstr = "," + cursor.getInt(3) + ",";
                                                     for (Map.Entry<String, String> stopY : stopsY.entrySet()) {
                                                         if (stopY.getValue().contains(routeidstr)) {
-                                                            String s_temp = (String) stopY.getKey() + ":" + cursor.getInt(3)
+                                                            String transition = stopY.getKey() + ":" + cursor.getInt(3)
                                                                     + ":" + cursor.getInt(0) + ":" + stopsub;
-                                                            if (!transitions.contains(s_temp)) {
-                                                                transitions.add(s_temp);
-                                                                Log.i(LOGTAG, "A2BAI: Add Variation " + s_temp);
+                                                            if (!transitions.contains(transition)) {
+                                                                transitions.add(transition);
+                                                                Log.i(LOGTAG, "A2BAI: Add Variation " + transition);
                                                             }
                                                         }
                                                     }
@@ -1223,7 +1223,7 @@ public class A2b extends BaseActivity {
 
             ArrayList<A2bAdvancedResult> arrayAdvancedSimple = new ArrayList<A2bAdvancedResult>();
             final Activity activity = getActivity();
-            final SharedPreferences settings = activity.getSharedPreferences("BusInfoNG", 0);
+            final SharedPreferences settings = activity.getSharedPreferences("BusInfoNG", Context.MODE_PRIVATE);
             final String[] routeOnWhat = { "n.a", "s.n", "n.s" };
             // The extra table and join are used only for types 0 and 2.
             String tableJoin1 = (srcType == 2 || srcType == 0 ? ", n" : "");
@@ -1305,7 +1305,7 @@ public class A2b extends BaseActivity {
             }
             cursor.close();
             if (arrayAdvancedSimple.size() == 0)
-                Log.i("SKBI-A2B", "a2bAreaSimple(): No hit");
+                Log.i(LOGTAG, "a2bAreaSimple(): No hit");
             return arrayAdvancedSimple.toArray(new A2bAdvancedResult[arrayAdvancedSimple.size()]);
         }
 
@@ -1418,7 +1418,7 @@ public class A2b extends BaseActivity {
             final Activity activity = getActivity();
             final ListView lv = (ListView) findViewById(R.id.listview1);
             String str = null;
-            A2bAdvancedResultAdapter adapter = (A2bAdvancedResultAdapter) (lv.getAdapter());
+            A2bAdvancedResultAdapter adapter = (A2bAdvancedResultAdapter) lv.getAdapter();
             A2bAdvancedResult result = adapter.getItem(((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position);
             Cursor cursor = activity.getContentResolver().query(Contract.getUri("r/i/" + (item.getItemId() < 2 ? result.route1 : result.route2)),
                     null, null, null, null);

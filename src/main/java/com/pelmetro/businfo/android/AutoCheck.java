@@ -24,6 +24,7 @@ import com.crashlytics.android.Crashlytics;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.pelmetro.businfo.android.pro.BuildConfig;
 import com.pelmetro.businfo.android.pro.R;
 
 import java.io.FileOutputStream;
@@ -175,7 +176,7 @@ public class AutoCheck {
 
 							String minVersion = sFirebaseRemoteConfig.getString("minversion");
 							if (minVersion != null && minVersion.length() > 0) {
-								if (Integer.parseInt(minVersion) > 141) {
+								if (Integer.parseInt(minVersion) > BuildConfig.VERSION_CODE) {
 									return "forceupdate";
 								}
 							}
@@ -508,7 +509,7 @@ public class AutoCheck {
 				.setDeveloperModeEnabled(false)
 				.build();
 		sFirebaseRemoteConfig.setConfigSettings(configSettings);
-		FirebaseAnalytics.getInstance(context).setUserProperty("versioncode", Integer.toString(141));
+		FirebaseAnalytics.getInstance(context).setUserProperty("versioncode", Integer.toString(BuildConfig.VERSION_CODE));
 		// fetch 15 minutes
 		sFirebaseRemoteConfig.fetch(900).addOnCompleteListener((task1) -> {
 			if (!task1.isSuccessful()) {

@@ -58,7 +58,7 @@ public class BaseActivity extends AppCompatActivity implements Drawer.OnDrawerIt
 			// The stored value is a numeric string: 1 is English, 2 traditional Chinese, 3
 			// simplified Chinese, and anything else (including the default "0") is the system
 			// locale. A non-numeric value throws NumberFormatException.
-			mLang = Integer.parseInt(getSharedPreferences("BusInfoNG", 0).getString("language", "0"));
+			mLang = Integer.parseInt(getSharedPreferences("BusInfoNG", MODE_PRIVATE).getString("language", "0"));
 
 			mLocale = (mLang==1?Locale.ENGLISH
 						:(mLang==2?Locale.TRADITIONAL_CHINESE

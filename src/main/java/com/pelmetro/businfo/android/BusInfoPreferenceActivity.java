@@ -231,7 +231,7 @@ public class BusInfoPreferenceActivity extends BaseActivity {
 				// Notification channel settings exist only from API 26. Older versions get an
 				// explanatory dialog instead. The channel id must match the one navigation
 				// notifications are posted on.
-				if(Build.VERSION.SDK_INT>=26)   // Oreo
+				if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)
 				{
 					Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
 					intent.putExtra(Settings.EXTRA_APP_PACKAGE, this.getContext().getPackageName());

@@ -104,8 +104,8 @@ public class DatabaseProvider extends ContentProvider {
          * <li><b>r<b>                   Route number</li>
          * <li><b>n1.n<b>                Starting stop</li>
          * <li><b>n2.n<b>                Ending stop</li>
-         * <li><b>r.n<b>                 Hint text</li>
-         * <li><b>r.a<b>                 Serice hours</li>
+         * <li><b>r.n<b>                 Normal fare</li>
+         * <li><b>r.a<b>                 Air conditioned fare</li>
          * <li><b>r.tm<b>                Travel time</li>
          * <li><b>r.ln<b>                Length in km</li>
          * <li><b>n3.n<b>                Starting stop (outbound)</li>
@@ -238,8 +238,8 @@ public class DatabaseProvider extends ContentProvider {
          * <li><b>r.r</b> Route number</li>
          * <li><b>s.b</b> Route bound</li>
          * <li><b>projection[0]</b> Given column</li>
-         * <li><b>r.n</b> Hint text</li>
-         * <li><b>r.a</b> r.a of the route</li>
+         * <li><b>r.n</b> Normal fare</li>
+         * <li><b>r.a</b> Air conditioned fare</li>
          * <li><b>s.n</b> Stop ID</li>
          * <li><b>s.s</b> Stop sequence</li>
          * </ul>
@@ -403,8 +403,8 @@ public class DatabaseProvider extends ContentProvider {
          * <li><b>s.b</b>                Bound</li>
          * <li><b>n2.n</b>               Starting stop</li>
          * <li><b>n3.n</b>               Ending stop</li>
-         * <li><b>r.n</b>                Hint</li>
-         * <li><b>r.a</b>                Hint</li>
+         * <li><b>r.n</b>                Normal fare</li>
+         * <li><b>r.a</b>                Air conditioned fare</li>
          * <li><b>tm</b>                 Travel time</li>
          * <li><b>ln</b>                 Length in km</li>
          * <li><b>sid</b>                Starting Stop id (bus stop as selected)</li>
@@ -614,13 +614,13 @@ public class DatabaseProvider extends ContentProvider {
             }
 
             SharedPreferences prefs = _context.getSharedPreferences(
-                    "BusInfoNG", 0);
+                    "BusInfoNG", Context.MODE_PRIVATE);
             String dbdate_ext = prefs
                     .getString("dbdate", "");
             boolean use_int_dbdata = false;
             String dbdate_int = Utility.getInternalDatabaseDate(_context);
             if (dbdate_ext.length() > 0) {
-                Log.i("SKCF-FDP-OH", "dbdate_ext=" + dbdate_ext
+                Log.i(LOGTAG, "dbdate_ext=" + dbdate_ext
                         + " dbdate_int=" + dbdate_int);
                 if ((new Date(dbdate_ext)).after(new Date(dbdate_int))
                         && _context.getFileStreamPath("busdata2.db").exists())
@@ -699,7 +699,7 @@ public class DatabaseProvider extends ContentProvider {
                             fi.read(b1);
                             byteBuf.position(0);
                             int fs = byteBuf.getInt();
-                            Log.i("SKCF-FDP-OH", "Write: " + f2.getName()
+                            Log.i(LOGTAG, "Write: " + f2.getName()
                                     + " of size " + (fs - 16));
                             
                             if (use_int_dbdata) {

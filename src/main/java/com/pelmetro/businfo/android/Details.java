@@ -161,7 +161,7 @@ public class Details extends Activity
 			}
 			else
 			{
-				Log.i("SKBI-D", "ASSERT: _srctype==_dsttype==0");
+				Log.i(LOGTAG, "ASSERT: _srctype==_dsttype==0");
 				if (_lastLocation != null)
 				{
 					if (locationHighlight == c.getPosition())
@@ -293,16 +293,16 @@ public class Details extends Activity
 						+ cursor.getString(3) + "\n");
 				msg.append(context.getString(R.string.details_location)
 						+ cursor.getString(4) + "\n");
-				double dist = cursor.getDouble(5);
-				// With no stored distance, it is taken as half the fare rounded to one decimal.
-				// For example, a fare of 9.8 gives round(9.85 * 10 / 2) / 10 = 4.9.
-				if (dist == 0)
-					dist = Math.round((cursor.getFloat(6) + 0.05) * 10 / 2) / 10.;
-				float dive = cursor.getFloat(6);
+				double normalFare = cursor.getDouble(5);
+				// With no stored normal fare, it is taken as half the air-conditioned fare rounded
+				// to one decimal. For example, a fare of 9.8 gives round(9.85 * 10 / 2) / 10 = 4.9.
+				if (normalFare == 0)
+					normalFare = Math.round((cursor.getFloat(6) + 0.05) * 10 / 2) / 10.;
+				float fare = cursor.getFloat(6);
 				// The fare line appears only for stops with a non-zero fare.
-				if (dive != 0)
-					msg.append(context.getString(R.string.main_ac) + dive
-							+ " (" + Double.toString(dist) + ")");
+				if (fare != 0)
+					msg.append(context.getString(R.string.main_ac) + fare
+							+ " (" + Double.toString(normalFare) + ")");
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setMessage(msg.toString())
 						.setTitle(context.getString(R.string.details_title))
@@ -343,12 +343,11 @@ public class Details extends Activity
 												cursor.getInt(10));
 									}
 								}).show();
-				Activity group = context;
 				// Inside a tab group, the map activity also scrolls to the tapped stop. That
 				// activity must implement MapUpdateInterface.
-				if (group instanceof ActivityGroup)
+				if (context instanceof ActivityGroup)
 				{
-					Activity act = ((ActivityGroup) group)
+					Activity act = ((ActivityGroup) context)
 							.getLocalActivityManager().getActivity("map");
 					if (act != null)
 						((MapUpdateInterface) act).seekTo(position);

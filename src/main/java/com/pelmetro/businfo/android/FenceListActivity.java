@@ -79,7 +79,7 @@ public class FenceListActivity extends BaseActivity {
 		);
 		// Per-channel notification settings exist only from API 26. This opens the settings for
 		// channel "CHANNEL_NAV3".
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			menu.add(R.string.fl_change_notification_options).setOnMenuItemClickListener(
 					item -> {
 						Intent intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
@@ -198,7 +198,7 @@ public class FenceListActivity extends BaseActivity {
 		@Override
 		public JSONObject getItem(int position) {
 			try {
-				return (JSONObject) a.getJSONObject(position);
+				return a.getJSONObject(position);
 			} catch (JSONException e) {
 				throw new ArrayIndexOutOfBoundsException();
 			}

@@ -96,7 +96,7 @@ public class HistoryActivity extends ListActivity {
 				View v = super.getView(position, convertView, parent);
 				// This enabled state is what onListItemClick checks before it offers to save row
 				// 0.
-				if (position == 0 && ((ListItem)getItem(0)).title == null)
+				if (position == 0 && getItem(0).title == null)
 					v.setEnabled(false);
 				else
 					v.setEnabled(true);

@@ -136,21 +136,21 @@ public class NavigationService extends Service
 			private static double PTINRECT_LIMIT_LAST = PTINRECT_LIMIT * 2;
 
 			public Stop(int stopId, int stopNumber, String areaName, String stopName, String roadName,
-						double northCoordinate, double arcCoordinate,  double lat, double lng,
-						int areaNumber, int nameNumber, int signCode)
+						double normalFare, double airConditionedFare,  double lat, double lng,
+						int areaNumber, int nameNumber, int stopGroup)
 			{
 				this._id = stopId;
 				this.st = stopNumber;
 				this.ar = areaName;
 				this.nm = stopName;
 				this.rd = roadName;
-				this.nc = northCoordinate;
-				this.ac = arcCoordinate;
+				this.nc = normalFare;
+				this.ac = airConditionedFare;
 				this.lat = lat;
 				this.lng = lng;
 				this.arn = areaNumber;
 				this.nmn = nameNumber;
-				this.sg = signCode;
+				this.sg = stopGroup;
 				last = false;
 			}
 
@@ -425,14 +425,14 @@ public class NavigationService extends Service
 			Toast.makeText(this, getString(R.string.ns_start), Toast.LENGTH_SHORT).show();
 		}
 
-		final String temp = String.format(getString(id), param);
+		final String status = String.format(getString(id), param);
 
 		// Repeated fixes often yield the same text. Skipping them avoids re-posting and
 		// re-notifying the listener.
-		if (temp.equals(lastNotificationString))
+		if (status.equals(lastNotificationString))
 			return;
 
-		lastNotificationString = temp;
+		lastNotificationString = status;
 
 		NotificationCompat.Builder builder;
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -443,13 +443,13 @@ public class NavigationService extends Service
 		builder
 				.setSmallIcon(R.drawable.icon)
 				.setContentTitle(_title)
-				.setContentText(temp)
+				.setContentText(status)
 				.setContentIntent(_pi);
 		// Id 1 matches the cancel in onDestroy.
 		startForeground(1, builder.build());
 		if (_oncl != null)
-			_oncl.onStatusTextChange(temp);
-		_lastStatus = temp;
+			_oncl.onStatusTextChange(status);
+		_lastStatus = status;
 	}
 
 	private void showNotification(int id)

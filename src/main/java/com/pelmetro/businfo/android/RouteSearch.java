@@ -68,6 +68,7 @@ import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.material.tabs.TabLayout;
+import com.pelmetro.businfo.android.pro.BuildConfig;
 import com.pelmetro.businfo.android.pro.R;
 import com.pelmetro.businfo.extra.ATF;
 import com.pelmetro.businfo.extra.StopFence;
@@ -111,9 +112,9 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
     public static String getRouteInfo(Activity activity, Cursor c, Utility.RouteItem currentRouteItem) {
         StringBuffer sb = new StringBuffer();
         String src1, dst1, src2, dst2;
-        // Cursor columns used here: 2/3 are the first direction's ends, 4 and 5 are numeric
-        // values, 6 is minutes, 7 is length, and 8/9 are the second direction's ends. The ends are
-        // also copied into currentRouteItem.
+        // Cursor columns used here: 2/3 are the first direction's ends, 4 and 5 are the normal and
+        // air-conditioned fares, 6 is minutes, 7 is length, and 8/9 are the second direction's
+        // ends. The ends are also copied into currentRouteItem.
         currentRouteItem.src1 = src1 = c.getString(2);
         currentRouteItem.dst1 = dst1 = c.getString(3);
         currentRouteItem.src2 = src2 = c.getString(8);
@@ -131,14 +132,14 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
             sb.append(activity.getString(R.string.main_back) + src2 + "→" + dst2); // 回
         }
         sb.append("\n\n");
-        double it = c.getDouble(4);
-        if (it == 0) {
+        double normalFare = c.getDouble(4);
+        if (normalFare == 0) {
             // When column 4 is 0, it is derived from column 5 as half of it, rounded to one
             // decimal. For example 9.8 gives round((9.85*10)/2)=round(49.25)=49, so 4.9.
-            it = Math.round((c.getDouble(5) + 0.05) * 10.0 / 2.0) / 10.0;
+            normalFare = Math.round((c.getDouble(5) + 0.05) * 10.0 / 2.0) / 10.0;
         }
         float ac = c.getFloat(5);
-        if (ac > 0) sb.append(activity.getString(R.string.main_ac) + ac + "(" + Double.toString(it) + ")\n");
+        if (ac > 0) sb.append(activity.getString(R.string.main_ac) + ac + "(" + Double.toString(normalFare) + ")\n");
         int time = c.getInt(6);
         if (time > 0) sb.append(activity.getString(R.string.main_time) + time + activity.getString(R.string.main_min) + "\n"); // 行車時間
         int len = c.getInt(7);
@@ -318,10 +319,10 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
             ListView listView = (ListView) findViewById(R.id.listview2);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                public void onItemClick(AdapterView<?> adapterView, View view, int id1, long id2) {
+                public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     // The list has a header view, so its adapter is a HeaderViewListAdapter and
                     // must be unwrapped to reach the cursor.
-                    Cursor cursor = (Cursor) ((RouteItemAdapter) ((HeaderViewListAdapter) adapterView.getAdapter()).getWrappedAdapter()).getCursor();
+                    Cursor cursor = ((RouteItemAdapter) ((HeaderViewListAdapter) adapterView.getAdapter()).getWrappedAdapter()).getCursor();
                     if (cursor.getPosition() >= 0) {
                         int i = cursor.getInt(0);
                         // A negative id in column 0 means the real route id has to be looked up by
@@ -344,15 +345,15 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
             mListTypeTextView.setBackgroundColor(0xffdddddd);
             mListTypeTextView.setTextColor(0xff222222);
             findViewById(R.id.button01).setOnClickListener(new View.OnClickListener() {
-                public void onClick(View paramView) {
-                    Intent localIntent = new Intent(getRouteSearchActivity(), HistoryActivity.class);
-                    localIntent.putExtra("classname", RouteSearch.class.getName());
-                    RouteSearch activity = (RouteSearch)getRouteSearchActivity();
+                public void onClick(View view) {
+                    Intent intent = new Intent(getRouteSearchActivity(), HistoryActivity.class);
+                    intent.putExtra("classname", RouteSearch.class.getName());
+                    RouteSearch activity = getRouteSearchActivity();
                     if (activity.currentRoute != 0) {
-                        localIntent.putExtra("savetitle", activity.currentRouteItem.route);
-                        localIntent.putExtra("savedata", activity.currentRouteItem.toString());
+                        intent.putExtra("savetitle", activity.currentRouteItem.route);
+                        intent.putExtra("savedata", activity.currentRouteItem.toString());
                     }
-                    startActivityForResult(localIntent, 1);
+                    startActivityForResult(intent, 1);
                 }
             });
             findViewById(R.id.button02).setOnClickListener(new View.OnClickListener() {
@@ -432,7 +433,7 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
             // comes back as request code 2.
             if (resolveInfos.size() != 0) {
                 view.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View paramView) {
+                    public void onClick(View view) {
                         Intent intent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
                         intent.putExtra("calling_package", getClass().getPackage().getName());
                         intent.putExtra("android.speech.extra.LANGUAGE_MODEL", "free_form");
@@ -460,11 +461,11 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
             return rootView;
         }
 
-        public void afterTextChanged(Editable paramEditable) {
-            Log.i(LOGTAG, "ASSERT: afterTextChanged: " + paramEditable);
+        public void afterTextChanged(Editable editable) {
+            Log.i(LOGTAG, "ASSERT: afterTextChanged: " + editable);
             // Text restored while the view is reused is ignored until onResume.
             if (isResuming()) return;
-            String text = paramEditable.toString().toUpperCase();
+            String text = editable.toString().toUpperCase();
             if (text.length() > 0) {
                 findViewById(R.id.linear1).setVisibility(View.GONE);
                 ListView listView = (ListView) findViewById(R.id.listview2);
@@ -622,7 +623,6 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
                 Log.i(LOGTAG, "sb[0]=" + sbs[0]);
                 Log.i(LOGTAG, "sb[1]=" + sbs[1]);
 
-                context.getSharedPreferences("BusInfoNG", MODE_PRIVATE);
                 Button tempButton = null;
                 int registerColor = context.getResources().getColor(android.R.color.primary_text_light);
                 int unregisterColor = context.getResources().getColor(android.R.color.primary_text_dark);
@@ -839,9 +839,9 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
                 // Only 5-character codes are split: the first four are trimmed and the fifth
                 // character goes to Utility.getPrefix for a label.
                 if (title.length() != 5) {
-                    ((android.widget.TextView) view.findViewById(android.R.id.text1)).setText(title);
+                    ((TextView) view.findViewById(android.R.id.text1)).setText(title);
                 } else {
-                    ((android.widget.TextView) view.findViewById(android.R.id.text1)).setText(title.substring(0, 4).trim() + " " + Utility.getPrefix(context, cursor.getInt(1), title.charAt(4)));
+                    ((TextView) view.findViewById(android.R.id.text1)).setText(title.substring(0, 4).trim() + " " + Utility.getPrefix(context, cursor.getInt(1), title.charAt(4)));
                 }
                 view.findViewById(android.R.id.text2).setVisibility(View.GONE);
                 // The favourite marker needs a fourth column. Cursors with any other column count
@@ -898,7 +898,7 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Utility.RouteItem currentRouteItem = getRouteSearchActivity().currentRouteItem;
-                                DonationHelper donation = new DonationHelper((Activity)getRouteSearchActivity(), "SKBS");
+                                DonationHelper donation = new DonationHelper(getRouteSearchActivity(), "SKBS");
                                 try {
                                     Field userHash = donation.getClass().getDeclaredField("mUserHash");
                                     ((BusInfoNGApplication)getRouteSearchActivity().getApplication()).getDefaultTracker().send(new HitBuilders.EventBuilder("userreport", "schedule").setLabel(currentRouteItem.db + "/" + currentRouteItem.route + "/" + userHash.get(donation)).build());
@@ -924,7 +924,7 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
             final int db = activity.currentRouteItem.db;
             String route = cursor.getString(1);
             String timetable = Utility.getTimetable(activity, db, route);
-            final WebView webView = ((WebView)findViewById(R.id.webView));
+            final WebView webView = (WebView)findViewById(R.id.webView);
             // A timetable starting with "<" is in compact markup and is expanded to HTML. Anything
             // else is shown as plain text.
             if (timetable.startsWith("<")) {
@@ -946,7 +946,7 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
                         "<!--<br /><br />班次或停站資料若有問題<a href=\"report://" + activity.currentRouteItem.db + "/" + activity.currentRouteItem.route + "\">可按這裡回報</a>。-->" +
                         "</body>" +
                         "</html>";
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     new Runnable(){
                         public void run()
                         {
@@ -1072,13 +1072,12 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
                             final ListView listView = (ListView) findViewById(R.id.list1);
                             listView.smoothScrollToPosition(position);
                             listView.setSelection(position);
-                            final int final1 = position;
                             // The click is posted again so it runs after the list has applied the
                             // selection.
                             listView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    listView.performItemClick(null, final1, 0);
+                                    listView.performItemClick(null, position, 0);
                                 }
                             });
                         }
@@ -1349,7 +1348,7 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
         }
         AutoCheck.checkSettings2(this);
         setTitle(R.string.app_name);
-        final int appVersion = 141;
+        final int appVersion = BuildConfig.VERSION_CODE;
         // Release notes appear once per appVersion. The version is stored after the dialog is
         // shown, so it won't appear again until the number changes.
         if (preferences.getInt("lastversion", 0) != appVersion) {
@@ -1393,17 +1392,17 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
                     notificationChannel2.setDescription(context.getResources().getString(R.string.main_nc_desc));
                     notificationChannel2.enableLights(true);
                     notificationChannel2.setLightColor(Color.BLUE);
-                    NotificationManager notificationManager2 = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                    NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     // createNotificationChannel does not change an existing channel's importance,
                     // so the low-importance version lives under a new ID and the old one is
                     // deleted.
-                    notificationManager2.deleteNotificationChannel("CHANNEL_NAV");
-                    notificationManager2.createNotificationChannel(notificationChannel2);
+                    notificationManager.deleteNotificationChannel("CHANNEL_NAV");
+                    notificationManager.createNotificationChannel(notificationChannel2);
                     NotificationChannel notificationChannel3 = new NotificationChannel("CHANNEL_NAV3", "Departure Notification", NotificationManager.IMPORTANCE_HIGH);
                     notificationChannel3.setDescription("Next Departure Notification");
                     notificationChannel3.enableLights(true);
                     notificationChannel3.setLightColor(Color.BLUE);
-                    notificationManager2.createNotificationChannel(notificationChannel3);
+                    notificationManager.createNotificationChannel(notificationChannel3);
                 }
             }.run();
         }
@@ -1430,7 +1429,7 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
         c.close();
     }
 
-    public void updateStationsLocation(android.location.Location location) {
+    public void updateStationsLocation(Location location) {
         PagerAdapter pagerAdapter = (PagerAdapter)((ViewPager)findViewById(R.id.viewpager)).getAdapter();
         // Positions 2 and 3 are the forward and return stop lists.
         for (int i = 2; i < 4; i++) {
@@ -1496,18 +1495,18 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
     }
 
     @Override
-    public void onPageScrolled(int i, float v, int i1) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageSelected(int position) {
         PagerAdapter pagerAdapter = (PagerAdapter)((ViewPager)findViewById(R.id.viewpager)).getAdapter();
-        ((BusInfoNGApplication)getApplication()).getDefaultTracker().setScreenName(pagerAdapter.getItem(i).getClass().getSimpleName());
+        ((BusInfoNGApplication)getApplication()).getDefaultTracker().setScreenName(pagerAdapter.getItem(position).getClass().getSimpleName());
         ((BusInfoNGApplication)getApplication()).getDefaultTracker().send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
@@ -1579,7 +1578,7 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
                 linkView.setText(R.string.main_bottom_dismiss);
                 linkView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             new Runnable() {
                                 public void run() {
                                     AutoCheck.invokeStoredOnClickListener(false);
@@ -1591,9 +1590,9 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
                                     animator.setDuration(500);
                                     animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                         public void onAnimationUpdate(ValueAnimator animation) {
-                                            LinearLayout.LayoutParams paramz = (LinearLayout.LayoutParams) layout.getLayoutParams();
-                                            paramz.height = (Integer) animation.getAnimatedValue();
-                                            layout.setLayoutParams(paramz);
+                                            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) layout.getLayoutParams();
+                                            layoutParams.height = (Integer) animation.getAnimatedValue();
+                                            layout.setLayoutParams(layoutParams);
                                             if (((Integer)animation.getAnimatedValue()) == 0) layout.setVisibility(View.GONE);
                                         }
                                     });
@@ -1605,15 +1604,15 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
                             Animation animation = new TranslateAnimation(0, 0, 0, toHeight);
                             animation.setDuration(1000);
                             animation.setAnimationListener(new Animation.AnimationListener() {
-                                public void onAnimationStart(Animation paramAnimation) {
+                                public void onAnimationStart(Animation animation) {
 
                                 }
 
-                                public void onAnimationRepeat(Animation paramAnimation) {
+                                public void onAnimationRepeat(Animation animation) {
 
                                 }
 
-                                public void onAnimationEnd(Animation paramAnimation) {
+                                public void onAnimationEnd(Animation animation) {
                                     findViewById(R.id.bottom_bar).setVisibility(View.GONE);
                                 }
                             });
@@ -1622,7 +1621,7 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
                     }
                 });
                 linkView.setMovementMethod(LinkMovementMethod.getInstance());
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     new Runnable() {
                         public void run() {
                             int toHeight = (int) (getResources().getDisplayMetrics().density * 28);
@@ -1633,9 +1632,9 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
                             animator.setDuration(500);
                             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                 public void onAnimationUpdate(ValueAnimator animation) {
-                                    LinearLayout.LayoutParams paramz = (LinearLayout.LayoutParams) layout.getLayoutParams();
-                                    paramz.height = (Integer) animation.getAnimatedValue();
-                                    layout.setLayoutParams(paramz);
+                                    LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) layout.getLayoutParams();
+                                    layoutParams.height = (Integer) animation.getAnimatedValue();
+                                    layout.setLayoutParams(layoutParams);
                                 }
                             });
                             animator.start();
@@ -1646,15 +1645,15 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
                     Animation animation = new TranslateAnimation(0, 0, toHeight, 0);
                     animation.setDuration(1000);
                     animation.setAnimationListener(new Animation.AnimationListener() {
-                        public void onAnimationStart(Animation paramAnimation) {
+                        public void onAnimationStart(Animation animation) {
                             findViewById(R.id.bottom_bar).setVisibility(View.VISIBLE);
                         }
 
-                        public void onAnimationRepeat(Animation paramAnimation) {
+                        public void onAnimationRepeat(Animation animation) {
 
                         }
 
-                        public void onAnimationEnd(Animation paramAnimation) {
+                        public void onAnimationEnd(Animation animation) {
 
                         }
                     });
@@ -1692,7 +1691,7 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
                 linkView2.setText(R.string.main_bottom_dismiss);
                 linkView2.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             new Runnable() {
                                 public void run() {
                                     int toHeight = (int) (getResources().getDisplayMetrics().density * 28);
@@ -1701,9 +1700,9 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
                                     animator.setDuration(500);
                                     animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                         public void onAnimationUpdate(ValueAnimator animation) {
-                                            LinearLayout.LayoutParams paramz = (LinearLayout.LayoutParams) layout.getLayoutParams();
-                                            paramz.height = (Integer) animation.getAnimatedValue();
-                                            layout.setLayoutParams(paramz);
+                                            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) layout.getLayoutParams();
+                                            layoutParams.height = (Integer) animation.getAnimatedValue();
+                                            layout.setLayoutParams(layoutParams);
                                             if (((Integer)animation.getAnimatedValue()) == 0) layout.setVisibility(View.GONE);
                                         }
                                     });
@@ -1715,15 +1714,15 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
                             Animation animation = new TranslateAnimation(0, 0, 0, toHeight);
                             animation.setDuration(1000);
                             animation.setAnimationListener(new Animation.AnimationListener() {
-                                public void onAnimationStart(Animation paramAnimation) {
+                                public void onAnimationStart(Animation animation) {
 
                                 }
 
-                                public void onAnimationRepeat(Animation paramAnimation) {
+                                public void onAnimationRepeat(Animation animation) {
 
                                 }
 
-                                public void onAnimationEnd(Animation paramAnimation) {
+                                public void onAnimationEnd(Animation animation) {
                                     findViewById(R.id.bottom_bar).setVisibility(View.GONE);
                                 }
                             });
@@ -1742,9 +1741,9 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
                         BaseActivity.resetRootActivityCreated();
                         // The update is applied by relaunching this activity in a new task and
                         // finishing the current one.
-                        Intent mStartActivity = new Intent(getApplicationContext(), RouteSearch.class);
-                        mStartActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        getBaseContext().startActivity(mStartActivity);
+                        Intent intent = new Intent(getApplicationContext(), RouteSearch.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        getBaseContext().startActivity(intent);
                         RouteSearch.this.finish();
                     }
                 });
@@ -1752,7 +1751,7 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
                 linkView2.setText(R.string.main_bottom_dismiss);
                 linkView2.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             new Runnable() {
                                 public void run() {
                                     int toHeight = (int) (getResources().getDisplayMetrics().density * 28);
@@ -1761,9 +1760,9 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
                                     animator.setDuration(500);
                                     animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                         public void onAnimationUpdate(ValueAnimator animation) {
-                                            LinearLayout.LayoutParams paramz = (LinearLayout.LayoutParams) layout.getLayoutParams();
-                                            paramz.height = (Integer) animation.getAnimatedValue();
-                                            layout.setLayoutParams(paramz);
+                                            LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) layout.getLayoutParams();
+                                            layoutParams.height = (Integer) animation.getAnimatedValue();
+                                            layout.setLayoutParams(layoutParams);
                                             if (((Integer)animation.getAnimatedValue()) == 0) layout.setVisibility(View.GONE);
                                         }
                                     });
@@ -1775,15 +1774,15 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
                             Animation animation = new TranslateAnimation(0, 0, 0, toHeight);
                             animation.setDuration(1000);
                             animation.setAnimationListener(new Animation.AnimationListener() {
-                                public void onAnimationStart(Animation paramAnimation) {
+                                public void onAnimationStart(Animation animation) {
 
                                 }
 
-                                public void onAnimationRepeat(Animation paramAnimation) {
+                                public void onAnimationRepeat(Animation animation) {
 
                                 }
 
-                                public void onAnimationEnd(Animation paramAnimation) {
+                                public void onAnimationEnd(Animation animation) {
                                     findViewById(R.id.bottom_bar).setVisibility(View.GONE);
                                 }
                             });
@@ -1815,7 +1814,7 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
                 } else {
                     findViewById(R.id.bottom_bar_link2).setVisibility(View.INVISIBLE);
                 }
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     new Runnable() {
                         public void run() {
                             int toHeight = (int) (getResources().getDisplayMetrics().density * 28);
@@ -1825,9 +1824,9 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
                             animator.setDuration(500);
                             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                                 public void onAnimationUpdate(ValueAnimator animation) {
-                                    LinearLayout.LayoutParams paramz = (LinearLayout.LayoutParams) layout.getLayoutParams();
-                                    paramz.height = (Integer) animation.getAnimatedValue();
-                                    layout.setLayoutParams(paramz);
+                                    LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) layout.getLayoutParams();
+                                    layoutParams.height = (Integer) animation.getAnimatedValue();
+                                    layout.setLayoutParams(layoutParams);
                                 }
                             });
                             animator.start();
@@ -1838,15 +1837,15 @@ public class RouteSearch extends BaseActivity implements ViewPager.OnPageChangeL
                     Animation animation = new TranslateAnimation(0, 0, toHeight, 0);
                     animation.setDuration(1000);
                     animation.setAnimationListener(new Animation.AnimationListener() {
-                        public void onAnimationStart(Animation paramAnimation) {
+                        public void onAnimationStart(Animation animation) {
                             findViewById(R.id.bottom_bar).setVisibility(View.VISIBLE);
                         }
 
-                        public void onAnimationRepeat(Animation paramAnimation) {
+                        public void onAnimationRepeat(Animation animation) {
 
                         }
 
-                        public void onAnimationEnd(Animation paramAnimation) {
+                        public void onAnimationEnd(Animation animation) {
 
                         }
                     });

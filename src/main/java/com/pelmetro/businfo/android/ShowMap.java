@@ -571,9 +571,9 @@ public class ShowMap extends BaseActivity implements MapUpdateInterface, OnMapRe
 						buffer.append(r.getString(R.string.details_location) + aStop.rd + "\n");
 						// When nc is 0, ac is halved and rounded to one decimal: ac 9.8 gives
 						// (9.85 * 10 / 2) = 49.25, which rounds to 49, so 4.9.
-						double nd = aStop.nc == 0 ? (Math.round((aStop.ac + .05) * 10 / 2) / 10.) : aStop.nc;
+						double normalFare = aStop.nc == 0 ? (Math.round((aStop.ac + .05) * 10 / 2) / 10.) : aStop.nc;
 						if (aStop.ac != 0)
-							buffer.append(r.getString(R.string.main_ac) + aStop.ac + " (" + nd + ")" + "\n");
+							buffer.append(r.getString(R.string.main_ac) + aStop.ac + " (" + normalFare + ")" + "\n");
 
 						new AlertDialog.Builder(ShowMap.this).setMessage(buffer.toString()).setTitle(R.string.details_title).setPositiveButton(R.string.common_ok, null)
 						.setNeutralButton(R.string.details_sview, new DialogInterface.OnClickListener() {

@@ -345,7 +345,7 @@ public class Utility {
                 } else if (ri == null)
                     i.putExtra("title", ct.getString(R.string.a2bd_title));
                 else
-                    i.putExtra("title", ri.route + ": " + ((NavigationService.NavigationItem.Stop) r.get(0)).nm + "->" + ((NavigationService.NavigationItem.Stop) r.get(r.size() - 1)).nm);
+                    i.putExtra("title", ri.route + ": " + r.get(0).nm + "->" + r.get(r.size() - 1).nm);
                 ct.startActivity(i);
             } catch (final Exception e) {
                 new AlertDialog.Builder(ct).setTitle(R.string.common_error)
