@@ -82,14 +82,13 @@ public class ExceptionReporterHandler implements Thread.UncaughtExceptionHandler
 		clip.setText(stacktrace);
 
 		// dialog
-		final String stacktrace2 = stacktrace;
 		// Starts the activity on a new thread, and waits for it before the previous handler runs.
 		Thread starter = new Thread(new Runnable() {
 			public void run() {
 				Intent i = new Intent(gContext, ExceptionReporterActivity.class);
 				i.putExtra("name", gName);
 				i.putExtra("dumpfile", gDumpfile);
-				i.putExtra("stacktrace", stacktrace2);
+				i.putExtra("stacktrace", stacktrace);
 				
 				System.out.println("Before start activity");
 				gContext.startActivity(i);

@@ -49,7 +49,6 @@ public class A2bDetails extends BaseActivity {
 
 		final StaticList stopList1 = (StaticList) findViewById(R.id.list1);
 		final StaticList stopList2 = (StaticList) findViewById(R.id.list2);
-		new ArrayList<Integer>();
 
 		// Posted, so the query and setAdapter run on the UI thread after onCreate returns; until
 		// then list1 has no adapter.
@@ -118,7 +117,7 @@ public class A2bDetails extends BaseActivity {
 						.setTitle(getString(R.string.details_title))
 						.setPositiveButton(getString(R.string.common_ok), null)
 						.show();
-			};
+			}
 		};
 		stopList1.setOnItemClickListener(listener);
 
@@ -131,11 +130,10 @@ public class A2bDetails extends BaseActivity {
 				final int pos = mi.position;
 
 				StaticList lv = (StaticList) v;
-				Cursor c = lv.getAdapter().getCursor();
+				final Cursor cursor = lv.getAdapter().getCursor();
 
-				c.moveToPosition(pos);
+				cursor.moveToPosition(pos);
 
-				final Cursor cursor = c;
 				// Rows whose column 7 is 0 get no menu items at all, so map and navigation cannot
 				// be started from them.
 				if (cursor.getDouble(7) == 0)
@@ -158,7 +156,7 @@ public class A2bDetails extends BaseActivity {
 									cursor.getString(3));
 							startActivity(intent);
 						} else {
-							Log.i("A2BD", "mi=" + (AdapterView.AdapterContextMenuInfo) item.getMenuInfo());
+							Log.i("A2BD", "mi=" + item.getMenuInfo());
 							Utility.detailsGoogleHelper(
 									A2bDetails.this,
 									cursor,
@@ -345,11 +343,11 @@ public class A2bDetails extends BaseActivity {
 	}
 
 	/**
-	 * seconds selects the leg to stop on (true means list2). last is the row index of the
-	 * destination stop on that leg. The first leg is always added; with seconds true and a second
-	 * leg, the first leg keeps all of its stops.
+	 * secondLeg selects the leg to stop on (true means list2). last is the row index of the
+	 * destination stop on that leg. The first leg is always added; with secondLeg true and a
+	 * second leg, the first leg keeps all of its stops.
 	 */
-	private void startNavigation(boolean seconds, int last) {
+	private void startNavigation(boolean secondLeg, int last) {
 
 		final ArrayList<NavigationService.NavigationItem> items = new ArrayList<NavigationService.NavigationItem>();
 
@@ -362,7 +360,7 @@ public class A2bDetails extends BaseActivity {
 						.getAdapter().getCursor());
 		items.add(ni);
 
-		if (!seconds) {
+		if (!secondLeg) {
 
 			ArrayList<NavigationService.NavigationItem.Stop> stops = ni.stops;
 			while (stops.size() > last) {

@@ -101,12 +101,12 @@ public class AreaSelector extends BaseActivity {
 					getString(R.string.gps_seeking), true, true);
 			FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
 			fusedLocationClient.getLastLocation().addOnCompleteListener(task -> {
-                Location mCurrentLocation = task.isSuccessful() ? task.getResult() : null;
-                Log.i(LOGTAG, "Play Services connected, last location=" + mCurrentLocation);
-                if (mCurrentLocation != null) {
+                Location location = task.isSuccessful() ? task.getResult() : null;
+                Log.i(LOGTAG, "Play Services connected, last location=" + location);
+                if (location != null) {
                     mProgressDialog.setMessage(getString(R.string.gps_searching));
-                    mLastLocation = mCurrentLocation;
-                    Log.i(LOGTAG, "[OLC] Last location=" + mCurrentLocation);
+                    mLastLocation = location;
+                    Log.i(LOGTAG, "[OLC] Last location=" + location);
 
                     ArrayList<Utility.PositionSearchResult> results = Utility.findStopsWithCoordinate(context, mLastLocation.getLatitude(), mLastLocation.getLongitude());
                     if (results.size() > 0) {
@@ -223,8 +223,7 @@ public class AreaSelector extends BaseActivity {
 					retval.putExtra("result", area.index);
 					retval.putExtra("result_str", area.title);
 					retval.putExtra("raw_str", area.title);
-					// -1 is Activity.RESULT_OK.
-					context.setResult(-1, retval);
+					context.setResult(Activity.RESULT_OK, retval);
 					context.finish();
 					return;
 				} else
@@ -257,7 +256,7 @@ public class AreaSelector extends BaseActivity {
 					retval.putExtra("result", ar.index);
 					retval.putExtra("result_str", ar.title);
 					retval.putExtra("raw_str", ar.title);
-					context.setResult(-1, retval);
+					context.setResult(Activity.RESULT_OK, retval);
 					context.finish();
 					return;
 				}
@@ -301,14 +300,14 @@ public class AreaSelector extends BaseActivity {
 						// elsewhere the host's onActivityResult is called directly with request
 						// code 0 and RESULT_OK. Reflection failures are only printed.
 						if(context instanceof AreaSelector) {
-							context.setResult(-1, retval);
+							context.setResult(Activity.RESULT_OK, retval);
 							context.finish();
 						}
 						else {
 							try {
 								Method m = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
 								m.setAccessible(true);
-								m.invoke(context, 0, -1, retval);
+								m.invoke(context, 0, Activity.RESULT_OK, retval);
 							} catch(NoSuchMethodException e) {
 								e.printStackTrace();
 							} catch(InvocationTargetException e) {
@@ -337,7 +336,6 @@ public class AreaSelector extends BaseActivity {
 
 			if (cursor != null) {
 				final ArrayList<AreaResult> list = new ArrayList<>();
-				ArrayList<NavigationService.NavigationItem.Stop> stops = new ArrayList<>();
 				// Every sublevel list starts with a row that goes back up.
 				list.add(new AreaResult(RESULT_BACK, 0, getString(R.string.as_parent)));
 				// "Use this area" is offered only when choosing a source from an area's stops.
@@ -347,19 +345,11 @@ public class AreaSelector extends BaseActivity {
 				mRecordBase = list.size();
 				if (cursor.moveToFirst()) {
 					do {
-						if(sublevel == RESULT_STOP) {
-							String n = cursor.getString(1);
-							int s = cursor.getInt(5);
-							for(NavigationService.NavigationItem.Stop stop : stops)
-								if(stop.nm.equals(n)) { int sg = stop.sg; }
-						}
 						// Stop rows carry "name\nroad" as title and their stop group; area rows
 						// carry only the name.
 						list.add(new AreaResult(sublevel, cursor.getInt(0),
 							sublevel == RESULT_STOP ? cursor.getString(1) + "\n" + cursor.getString(2) : cursor.getString(1),
 							sublevel == RESULT_STOP ? cursor.getInt(5) : 0));
-						if(sublevel == RESULT_STOP)
-							stops.add(new NavigationService.NavigationItem.Stop(cursor, true));
 					} while (cursor.moveToNext());
 				}
 
@@ -443,7 +433,7 @@ public class AreaSelector extends BaseActivity {
 		@Override
 		public void onActivityResult(int requestCode, int resultCode, Intent data) {
 			if (requestCode == 1) {
-				if (resultCode == -1) {
+				if (resultCode == Activity.RESULT_OK) {
 					final ArrayList<String> matches = data
 							.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 					int size = matches.size();
@@ -522,15 +512,15 @@ public class AreaSelector extends BaseActivity {
 			public String title;
 			public int stopgroup;
 
-			public AreaResult(int t, int i, String tt, int s) {
-				type = t;
-				index = i;
-				title = tt;
-				stopgroup = s;
+			public AreaResult(int type, int index, String title, int stopgroup) {
+				this.type = type;
+				this.index = index;
+				this.title = title;
+				this.stopgroup = stopgroup;
 			}
 
-			public AreaResult(int t, int i, String tt) {
-				this(t, i, tt, 0);
+			public AreaResult(int type, int index, String title) {
+				this(type, index, title, 0);
 			}
 
 			@Override

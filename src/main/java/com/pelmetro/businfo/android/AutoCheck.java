@@ -347,7 +347,7 @@ public class AutoCheck {
 									ZipEntry ze = zis.getNextEntry();
 									byte[] buffer = new byte[65536];
 									while (ze != null) {
-										FileOutputStream fos = context.openFileOutput(ze.getName() + ".tmp", 0);
+										FileOutputStream fos = context.openFileOutput(ze.getName() + ".tmp", Context.MODE_PRIVATE);
 										files.add(ze.getName());
 										long decompressedSize = ze.getSize();
 										// A size of -1 is unknown: the entry is read until it ends.

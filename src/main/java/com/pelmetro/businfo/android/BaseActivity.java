@@ -213,9 +213,9 @@ public class BaseActivity extends AppCompatActivity implements Drawer.OnDrawerIt
 
 		// Every tag set in buildDrawer is an activity class. An item without a tag would throw
 		// here.
-		Class aiClass =	(Class) iDrawerItem.getTag();
+		Class activityClass = (Class) iDrawerItem.getTag();
 
-		if(aiClass.equals(getClass()) )
+		if(activityClass.equals(getClass()) )
 		{
 			drawer.closeDrawer();
 		}
@@ -225,13 +225,13 @@ public class BaseActivity extends AppCompatActivity implements Drawer.OnDrawerIt
 			drawer.setSelectionAtPosition(-1);
 			// Clearing the flag lets the next qualifying RouteSearch build the drawer again.
 			rootActivityCreated = false;
-			Intent intent = new Intent(getApplicationContext(), aiClass );
+			Intent intent = new Intent(getApplicationContext(), activityClass );
 
 			// Request code 98 is matched in onActivityResult, which restarts this activity after
 			// settings return RESULT_OK. Code 3 is not handled here.
-			if(aiClass.equals(BusInfoPreferenceActivity.class))
+			if(activityClass.equals(BusInfoPreferenceActivity.class))
 				startActivityForResult(intent, 98);
-			else if(aiClass.equals(RouteList.class))
+			else if(activityClass.equals(RouteList.class))
 				startActivityForResult(intent, 3);
 			else
 				startActivity(intent);

@@ -118,7 +118,7 @@ public class BusInfoPreferenceActivity extends BaseActivity {
 			button.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 				@Override
-				public boolean onPreferenceChange(Preference pref, Object obj) {
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					// close database
 					getActivity().getContentResolver().query(DatabaseProvider.Contract.getUri("db/close"), null, null, null, null);
 					Intent intent = new Intent(getActivity().getApplicationContext(), BusInfoPreferenceActivity.class);
@@ -133,7 +133,7 @@ public class BusInfoPreferenceActivity extends BaseActivity {
 			button.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
 				@Override
-				public boolean onPreferenceChange(Preference pref, Object obj) {
+				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					// RESULT_OK alone makes the caller restart once settings close.
 					getActivity().setResult(Activity.RESULT_OK);
 					return true;
@@ -189,7 +189,7 @@ public class BusInfoPreferenceActivity extends BaseActivity {
 			button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 					AutoCheck.checkUpdate(getActivity(), true);
 					return false;
 				}
@@ -199,7 +199,7 @@ public class BusInfoPreferenceActivity extends BaseActivity {
 			button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 					// A new helper is made on each click. It is kept in the field so
 					// onActivityResult can forward results to it.
 					donationHelper = new DonationHelper(getActivity(), "SKBI");
@@ -212,7 +212,7 @@ public class BusInfoPreferenceActivity extends BaseActivity {
 			button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
 				@Override
-				public boolean onPreferenceClick(Preference arg0) {
+				public boolean onPreferenceClick(Preference preference) {
 					startActivity(new Intent(getActivity(), PrivacyActivity.class));
 					return false;
 				}

@@ -786,7 +786,7 @@ public class DatabaseProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection,
             String[] selectionArgs, String sortOrder) {
         SQLiteDatabase rdb;
-        MatrixCursor m1;
+        MatrixCursor dbList;
         int i;
         String tbl = null, sql = null, s;
 
@@ -801,11 +801,11 @@ public class DatabaseProvider extends ContentProvider {
 
         // Get list of databases
         case CODE_GETDBLIST: {
-            m1 = new MatrixCursor(new String[] { "_id", "n" });
+            dbList = new MatrixCursor(new String[] { "_id", "n" });
             for (i = 0; i < _dbnames.length; i += 2)
-                m1.addRow(new Object[] { _dbnames[i],
+                dbList.addRow(new Object[] { _dbnames[i],
                         getContext().getString(_dbnames[i + 1]) });
-            return m1;
+            return dbList;
         }
 
         // Get list of routes of a database

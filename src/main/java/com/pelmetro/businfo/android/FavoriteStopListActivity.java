@@ -88,8 +88,7 @@ public class FavoriteStopListActivity extends BaseActivity {
 			AlertDialog.Builder ab = new AlertDialog.Builder(this);
 			ab.setPositiveButton(R.string.common_ok, null );
 			ab.setMessage("");
-			AlertDialog ad = ab.create();
-			return ad;
+			return ab.create();
 		}
 		return super.onCreateDialog(id,b);
 	}

@@ -41,11 +41,11 @@ public class FenceListActivity extends BaseActivity {
 			b.putInt("i", position);
 			showDialog(1, b);
 		});
-		((Switch)findViewById(R.id.fenceSwitch)).setChecked(getSharedPreferences(StopFence.class.getName(), 0).getBoolean("enabled", false));
+		((Switch)findViewById(R.id.fenceSwitch)).setChecked(getSharedPreferences(StopFence.class.getName(), MODE_PRIVATE).getBoolean("enabled", false));
 		((Switch)findViewById(R.id.fenceSwitch)).setOnCheckedChangeListener((buttonView, isChecked) -> {
 			// This flag lives in the preference file named by getName(). The sensitivity value
 			// below uses getSimpleName(), which is a different file.
-			getSharedPreferences(StopFence.class.getName(), 0).edit().putBoolean("enabled", isChecked).apply();
+			getSharedPreferences(StopFence.class.getName(), MODE_PRIVATE).edit().putBoolean("enabled", isChecked).apply();
 			if (isChecked)
 				StopFence.scheduleFences(FenceListActivity.this);
 			else
@@ -134,7 +134,7 @@ public class FenceListActivity extends BaseActivity {
 				String value = ((EditText)((AlertDialog) dialog).findViewById(android.R.id.edit)).getText().toString();
 				// The parse only validates. The value is stored as the original string.
 				Integer.parseInt(value);
-				getSharedPreferences(StopFence.class.getSimpleName(), 0)
+				getSharedPreferences(StopFence.class.getSimpleName(), MODE_PRIVATE)
 						.edit().putString("globalAcceptArea", value).apply();
 			} catch (NumberFormatException e) {
 				showDialog(4);
@@ -167,7 +167,7 @@ public class FenceListActivity extends BaseActivity {
 		}
 		else if (id == 3) {
 			((EditText)dialog.findViewById(android.R.id.edit))
-					.setText(getSharedPreferences(StopFence.class.getSimpleName(), 0)
+					.setText(getSharedPreferences(StopFence.class.getSimpleName(), MODE_PRIVATE)
 							.getString("globalAcceptArea", "250"));
 		}
 		else

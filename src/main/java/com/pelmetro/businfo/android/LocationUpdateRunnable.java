@@ -52,11 +52,11 @@ class LocationUpdateRunnable implements Runnable {
         }
 
         // True only when fine-location permission is granted; no Play Services check is made here.
-        boolean playServicesAvailable = ContextCompat.checkSelfPermission(infoFragment.getRouteSearchActivity(),
+        boolean locationPermitted = ContextCompat.checkSelfPermission(infoFragment.getRouteSearchActivity(),
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
         // Without the permission, the location button is hidden and only favorites are listed.
-        if (!playServicesAvailable) {
+        if (!locationPermitted) {
             Log.w(infoFragment.LOGTAG, "Location Service not available");
             infoFragment.rootView.findViewById(R.id.floatingActionButton1).setVisibility(View.GONE);
             if (!infoFragment.mPostMatch) {
@@ -98,7 +98,7 @@ class LocationUpdateRunnable implements Runnable {
             }
             ((SwipeRefreshLayout) infoFragment.findViewById(R.id.swipeRefresh)).setRefreshing(false);
             return;
-        } else { // playServicesAvailable
+        } else { // locationPermitted
             infoFragment.rootView.findViewById(R.id.floatingActionButton1).setVisibility(View.VISIBLE);
         }
 

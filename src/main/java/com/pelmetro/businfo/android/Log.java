@@ -47,15 +47,15 @@ public class Log {
 		}
 	}
 	
-	private static void _logToFile(String n, String tag, String msg) {
+	private static void _logToFile(String level, String tag, String msg) {
 		try {
-			_bw.write("[" + n + "]" + tag + ": " + msg + "\n");
+			_bw.write("[" + level + "]" + tag + ": " + msg + "\n");
 			// Flushing after every line keeps the file complete if the process dies.
 			_bw.flush();
 		} catch (Exception e) {
 			// If the write fails, the message still reaches logcat, with the level prefixed to the
 			// tag.
-			android.util.Log.i("[" + n + "]" + tag, msg);			
+			android.util.Log.i("[" + level + "]" + tag, msg);			
 		}
 	}
 	

@@ -79,7 +79,7 @@ public class MenuFragment extends ListFragment {
 		// Clicking the divider or the current screen's own entry does nothing. Otherwise the
 		// chosen screen starts and this activity finishes, so menu navigation does not stack
 		// screens.
-		if (item[position] != null && item[position].equals(getActivity().getClass()) == false) {
+		if (item[position] != null && !item[position].equals(getActivity().getClass())) {
 	        startActivity(new Intent(getActivity().getApplicationContext(), item[position]));
 	        getActivity().finish();
     	}

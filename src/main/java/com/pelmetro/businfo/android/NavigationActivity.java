@@ -35,8 +35,8 @@ public class NavigationActivity extends BaseActivity {
             // Item index 0 drives the first list; any other index drives the second.
             final StaticList2 sl = (StaticList2)findViewById(itemIndex == 0 ? R.id.list1 : R.id.list2);
             
-            final StopsAdapter sp = (StopsAdapter)sl.getAdapter();
-            sp.setHighlight(stopIndex, leave);
+            final StopsAdapter adapter = (StopsAdapter)sl.getAdapter();
+            adapter.setHighlight(stopIndex, leave);
             // Repaints the previously highlighted row only when the highlight moved. Its existing
             // child is passed as convertView, so the row is redrawn in place from its adapter's
             // current state.
@@ -53,7 +53,7 @@ public class NavigationActivity extends BaseActivity {
             // Redrawing the row in place picks up the new highlight, since setHighlight does not
             // notify the adapter. The scroll uses that row's top, which treats child positions as
             // stop positions.
-            final View v = sp.getView(_stopIndex, sl.getChildAt(_stopIndex), sl);
+            final View v = adapter.getView(_stopIndex, sl.getChildAt(_stopIndex), sl);
             Log.i(LOGTAG, "ASSERT: v.top=" + v.getTop());
             ((ScrollView)findViewById(R.id.scroll1)).scrollTo(0, v.getTop());
         }
@@ -157,9 +157,9 @@ public class NavigationActivity extends BaseActivity {
     public void finish() {
         // _ns is cleared before the listener is detached, so a re-entrant finish skips this block.
         if (_ns != null) {
-            NavigationService t = _ns;
+            NavigationService service = _ns;
             _ns = null;
-            t.setOnNavigationChangeListener(null);
+            service.setOnNavigationChangeListener(null);
         }
         super.finish();
     }
@@ -189,10 +189,10 @@ public class NavigationActivity extends BaseActivity {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             final View v = super.getView(position, convertView, parent);
-            final NavigationService.NavigationItem.Stop ns = getItem(position);
-            ((TextView)v.findViewById(android.R.id.text1)).setText(ns.st + " " + ns.ar + "\n" + ns.nm);
+            final NavigationService.NavigationItem.Stop stop = getItem(position);
+            ((TextView)v.findViewById(android.R.id.text1)).setText(stop.st + " " + stop.ar + "\n" + stop.nm);
             // The themed getDrawable overload exists only from Lollipop.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ((ImageView)v.findViewById(R.id.image1)).setImageDrawable((_hl == position && _leave) ? getContext().getResources().getDrawable(R.drawable.down, getContext().getTheme()) : null);
             } else {
                 ((ImageView)v.findViewById(R.id.image1)).setImageDrawable((_hl == position && _leave) ? getContext().getResources().getDrawable(R.drawable.down) : null);

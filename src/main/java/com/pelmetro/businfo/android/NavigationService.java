@@ -483,39 +483,39 @@ public class NavigationService extends Service
 						Location location = task.isSuccessful() && task.getResult() != null ? task.getResult() : locationResult.getLastLocation();
 
 						boolean found = false;
-						// _oi and _os keep the position from before the search so a change can be
-						// detected.
-						int c = _navIndex, c2 = _stopIndex, _oi = c, _os = c2;
-						boolean outside = (_stopIndex == -1 ? true : false);
-						if (c == -1)
-							c = 0;
-						if (c2 == -1)
-							c2 = 0;
+						// oldNavIndex and oldStopIndex keep the position from before the search so a
+						// change can be detected.
+						int navIndex = _navIndex, stopIndex = _stopIndex, oldNavIndex = navIndex, oldStopIndex = stopIndex;
+						boolean outside = _stopIndex == -1;
+						if (navIndex == -1)
+							navIndex = 0;
+						if (stopIndex == -1)
+							stopIndex = 0;
 
 						// The search starts at the current leg and stop, so navigation only moves
 						// forward. Later legs are searched from their first stop.
-						ListIterator<NavigationItem> it = _items.listIterator(c);
+						ListIterator<NavigationItem> it = _items.listIterator(navIndex);
 						NavigationItem item = null;
-						ListIterator<NavigationItem.Stop> it2 = null;
+						ListIterator<NavigationItem.Stop> stopIterator = null;
 						NavigationItem.Stop stop;
 
 						items:
 						while (it.hasNext())
 						{
 							item = it.next();
-							it2 = item.stops.listIterator(c2);
-							while (it2.hasNext())
+							stopIterator = item.stops.listIterator(stopIndex);
+							while (stopIterator.hasNext())
 							{
-								stop = it2.next();
+								stop = stopIterator.next();
 								if (stop.ptInRect(location.getLatitude(), location.getLongitude()))
 								{
 									found = true;
 									break items;
 								}
-								c2++;
+								stopIndex++;
 							}
-							c2 = 0;
-							c++;
+							stopIndex = 0;
+							navIndex++;
 						}
 
 						if (!found && _instop)
@@ -534,19 +534,19 @@ public class NavigationService extends Service
 
 						// Only a move to a different stop counts; matching the recorded stop again
 						// changes nothing.
-						if (found && (_oi != c || _os != c2))
+						if (found && (oldNavIndex != navIndex || oldStopIndex != stopIndex))
 						{
 							boolean notify = false;
 							// previous() returns the stop that next() just matched.
-							stop = it2.previous();
+							stop = stopIterator.previous();
 							Log.i(LOGTAG,
 									"Matching stop: " + item.route + "@"
 											+ stop.st + "["
-											+ stop.nm + "] c=" + c
+											+ stop.nm + "] c=" + navIndex
 											+ " _ni=" + _navIndex + " c2="
-											+ c2 + " _si=" + _stopIndex);
-							_navIndex = c;
-							_stopIndex = c2;
+											+ stopIndex + " _si=" + _stopIndex);
+							_navIndex = navIndex;
+							_stopIndex = stopIndex;
 							_instop = true;
 							if (_oncl != null)
 								_oncl.onNavigationChange(_navIndex,
@@ -597,10 +597,10 @@ public class NavigationService extends Service
 							}
 							else
 							{
-								int someStops = _items.get(c).stops.size();
+								int someStops = _items.get(navIndex).stops.size();
 								// Last stop of a non-final leg is a transfer point. It always
 								// alerts.
-								if (someStops == c2 + 1)
+								if (someStops == stopIndex + 1)
 								{
 									showNotification(R.string.ns_prepare2);
 									_approachTrigger = false;
@@ -609,7 +609,7 @@ public class NavigationService extends Service
 								else
 								{
 									int reminder = Integer.parseInt(sp.getString("navigationreminder", "2"));
-									// _stopIndex equals c2 here.
+									// _stopIndex equals stopIndex here.
 									if (someStops - _stopIndex - 1 == 1)
 									{
 										showNotification(R.string.ns_prepare4);
@@ -635,15 +635,15 @@ public class NavigationService extends Service
 										NavigationService.class.getSimpleName());
 								sWakelock.acquire();
 
-								Intent i2 = new Intent(NavigationService.this,
+								Intent alertIntent = new Intent(NavigationService.this,
 										AlertDialogActivity.class);
-								i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								i2.putExtra("title", _title);
+								alertIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+								alertIntent.putExtra("title", _title);
 								// The status text just shown.
-								i2.putExtra("msg", _lastStatus);
-								i2.putExtra("icon",
+								alertIntent.putExtra("msg", _lastStatus);
+								alertIntent.putExtra("icon",
 										android.R.drawable.ic_dialog_info);
-								startActivity(i2);
+								startActivity(alertIntent);
 							}
 						}
 						// Sent after every fix, whether or not a stop matched.

@@ -46,14 +46,14 @@ public class RouteList extends BaseActivity {
         final Runnable loadTask = new Runnable() {
             @Override
             public void run() {
-                // 2. show the loading dialog:
+                // show the loading dialog:
                 listView.post(new Runnable() {
                     @Override
                     public void run() {
                         showDialog(1);
                     }
                 });
-                // 3. query db:
+                // query db:
                 final Cursor results = resolver.query(DatabaseProvider.Contract.getUri("r/d/" + mDB), null, null, null, null);
                 Log.i(LOGTAG, "Results=" + results.getCount());
                 listView.post(new Runnable() {
@@ -154,7 +154,7 @@ public class RouteList extends BaseActivity {
                                         menu.findItem(R.id.menu_company).setIcon(RouteSearch.RouteItemAdapter.getLogo(RouteList.this, which));
                                         // A new thread runs the reload so the query happens off
                                         // the main thread.
-                                        new Thread(loadTask).start(); // 1. trigger loading:
+                                        new Thread(loadTask).start(); // trigger loading:
                                     }
                                 }, "n").show();
                     }

@@ -163,7 +163,7 @@ public class ShowMap extends BaseActivity implements MapUpdateInterface, OnMapRe
 
 				@Override
 				public void onMapReady(GoogleMap map) {
-					map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new com.google.android.gms.maps.model.LatLng(22.369761, 114.110184), 11.f, 0.f, 0.f)));
+					map.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(22.369761, 114.110184), 11.f, 0.f, 0.f)));
 
 					_navLayout.setVisibility(View.GONE);
 					// Clearing the field keeps later back-stack handling from using the hidden
@@ -350,7 +350,7 @@ public class ShowMap extends BaseActivity implements MapUpdateInterface, OnMapRe
 
 	@Override
 	public void finish() {
-		Log.i("SKBI-SM", "finish()");
+		Log.i(LOGTAG, "finish()");
 		Utility.removeLastTask(this);
 		super.finish();
 	}
@@ -462,11 +462,11 @@ public class ShowMap extends BaseActivity implements MapUpdateInterface, OnMapRe
 		mType = data.getInt("type", 0);
 		_stops = data.getParcelableArrayList("stops");
 		boolean isFocusInited = false;
-		com.google.android.gms.maps.model.LatLng center = null;
+		LatLng center = null;
 		// focus is 0 when the extra is absent.
 		final int focus = data.getInt("focus");
 		for (final Stop aStop : _stops) {
-			final com.google.android.gms.maps.model.LatLng point = new com.google.android.gms.maps.model.LatLng(aStop.lat,
+			final LatLng point = new LatLng(aStop.lat,
                     aStop.lng);
 			final MarkerOptions mo = new MarkerOptions().title(aStop.st + ": " + aStop.nm).position(point);
 			if (center == null)
@@ -517,7 +517,7 @@ public class ShowMap extends BaseActivity implements MapUpdateInterface, OnMapRe
 				minLng = Math.min(lng, minLng);
 			}
 
-			final LatLngBounds bounds = new LatLngBounds(new com.google.android.gms.maps.model.LatLng(minLat, minLng), new com.google.android.gms.maps.model.LatLng(maxLat, maxLng));
+			final LatLngBounds bounds = new LatLngBounds(new LatLng(minLat, minLng), new LatLng(maxLat, maxLng));
 			map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 10));
 		} else {
 			Log.i(LOGTAG, "Pre: _focusItem=" + _focusItem);
@@ -536,7 +536,7 @@ public class ShowMap extends BaseActivity implements MapUpdateInterface, OnMapRe
 				}, true);
 			}
 		}
-		Log.i("SKBI-SM", "Max zoom level=" + map.getMaxZoomLevel() + ", current=" + map.getCameraPosition() + ", scale=" + zoomLevel);
+		Log.i(LOGTAG, "Max zoom level=" + map.getMaxZoomLevel() + ", current=" + map.getCameraPosition() + ", scale=" + zoomLevel);
 	}
 
 	@Override

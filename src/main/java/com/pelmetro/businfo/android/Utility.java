@@ -249,9 +249,9 @@ public class Utility {
             distance = (Math.sqrt(Math.pow(Math.abs(lng - slng), 2) + Math.pow(Math.abs(lat - slat), 2)) / 0.00000955D);
         }
 
-        public PositionSearchResult(Cursor c, double slng, double slat) {
+        public PositionSearchResult(Cursor c, double slat, double slng) {
             // Column order must match the projection in findStopsWithCoordinate.
-            this(c.getInt(0), c.getString(1), c.getString(2), c.getDouble(3), c.getDouble(4), c.getInt(5), slat, slng);
+            this(c.getInt(0), c.getString(1), c.getString(2), c.getDouble(3), c.getDouble(4), c.getInt(5), slng, slat);
         }
 
         @Override
@@ -268,18 +268,18 @@ public class Utility {
         }
     }
 
-    public static ArrayList<PositionSearchResult> findStopsWithCoordinate(Context ct, double lng, double lat) {
+    public static ArrayList<PositionSearchResult> findStopsWithCoordinate(Context ct, double lat, double lng) {
         ContentResolver cr = ct.getContentResolver();
         // The box half-width of 0.0023875 equals a distance of 250. The box is a cheap SQL
         // prefilter, and the < 250 test below trims its corners to a circle.
         Cursor c = cr.query(DatabaseProvider.Contract.getUri("g/n"), new String[]{"_id", "n", "r", "t", "g", "s"},
-                "g BETWEEN " + (lat - 0.0023875) + " AND " + (lat + 0.0023875) + " AND t BETWEEN " + (lng - 0.0023875) + " AND " + (lng + 0.0023875),
+                "g BETWEEN " + (lng - 0.0023875) + " AND " + (lng + 0.0023875) + " AND t BETWEEN " + (lat - 0.0023875) + " AND " + (lat + 0.0023875),
                 null, null);
         ArrayList<PositionSearchResult> r = new ArrayList<>();
         // With no rows an empty list is returned, never null.
         if (c.moveToFirst()) {
             do {
-                PositionSearchResult psr = new PositionSearchResult(c, lng, lat);
+                PositionSearchResult psr = new PositionSearchResult(c, lat, lng);
                 if (psr.distance < 250) r.add(psr);
             } while (c.moveToNext());
             Collections.sort(r);
@@ -316,9 +316,9 @@ public class Utility {
 
     private static Locale sDefaultLocale = null;
 
-    public static void detailsGoogleHelper(final Context ct, Cursor c, MenuItem mi, int sg,
+    public static void detailsGoogleHelper(final Context ct, Cursor c, MenuItem mi, int focus,
                                            RouteItem ri, int type,
-                                           double lat, double lng, int a1, int a2, int n1) {
+                                           double lat, double lng, int area1, int area2, int name1) {
         // A null menu item is treated as the map action (id 1); ids other than 1 and 2 do nothing.
         int id = mi == null ? 1 : mi.getItemId();
         Log.i(LOGTAG, "[DGH] id=" + id);
@@ -335,10 +335,10 @@ public class Utility {
                 Intent i = getMapClass(ct);
                 i.putExtra("type", 0);
                 i.putParcelableArrayListExtra("stops", r);
-                i.putExtra("focus", sg);
-                i.putExtra("area1", a1);
-                i.putExtra("area2", a2);
-                i.putExtra("name1", n1);
+                i.putExtra("focus", focus);
+                i.putExtra("area1", area1);
+                i.putExtra("area2", area2);
+                i.putExtra("name1", name1);
                 if (id == 2) {
                     i.putExtra("title", ct.getString(R.string.details_sview));
                     i.putExtra("streetview", true);
@@ -381,7 +381,7 @@ public class Utility {
         }
     }
 
-    public static void showNextDeparture(final Context ct, int db, int routeid, final String route, int side, int stop, String rd, final double lat, final double lng) {
+    public static void showNextDeparture(final Context ct, int db, int routeid, final String route, int side, int stop, String name, final double lat, final double lng) {
         new AsyncTask<Void, Void, String[]>() {
             private AlertDialog _ad;
             private Context _ct;
@@ -464,7 +464,7 @@ public class Utility {
                 }
                 _ad.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
             }
-        }.setParameters(ct, db, routeid, route, side, stop, rd, lat, lng).
+        }.setParameters(ct, db, routeid, route, side, stop, name, lat, lng).
 
                 execute();
     }

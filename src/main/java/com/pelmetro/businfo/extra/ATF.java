@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Constructor;
@@ -104,14 +103,14 @@ public class ATF {
     public void fetchArrivals(final Context context, final String code, final int src, final int region, final String rawName,
                               final int companyId, final int platformId, final String target, final double lat, final double lng,
                               final ResultCallback cb) {
-        String sua = null;
+        String userAgent = null;
         try {
-            sua = System.getProperty("http." + "a" + "ge" + "nt");
+            userAgent = System.getProperty("http." + "a" + "ge" + "nt");
         } catch (Exception ignored) {
         }
         // The server path runs only when the http.agent property and code are both present;
         // otherwise it goes straight to the provider lookup.
-        if (sua != null && code != null) {
+        if (userAgent != null && code != null) {
             // Whole minutes since the epoch, shifted by a fixed offset. For example,
             // 1,500,000,000,000 ms gives 25,000,000 minutes, which becomes 10,000 after the
             // offset. The same value goes into the URL path, so the key below changes every
@@ -139,7 +138,7 @@ public class ATF {
                         append(code).append('/').append(src).append('/').append(region).append('/')
                         .append(companyId).append('/').append(platformId).append('/').append(curtime);
                 Map<String, String> headerFields = new HashMap<>();
-                headerFields.put(dc("yVXNlci1BZ2VudA"), sua);
+                headerFields.put(dc("yVXNlci1BZ2VudA"), userAgent);
                 headerFields.put(dc("Ka2V5"), stringBuffer.substring(1, stringBuffer.length() - 1));
                 headerFields.put("v", "2");
                 content = fetchUrl("nextbus", append.toString(), null, headerFields);
@@ -325,9 +324,8 @@ public class ATF {
 
 
     public String fetchUrl(String cacheFileName, String urlString,
-                           String referer, Map<String, String> vagueProperties) {
+                           String referer, Map<String, String> headerFields) {
         try {
-            new File(cacheFileName);
             InputStream input;
             Class<?> clazz = Class.forName(dc("TamF2YS5uZXQuVVJM"));
 
@@ -339,13 +337,13 @@ public class ATF {
                     .getMethod(dc("BYWRkUmVxdWVzdFByb3BlcnR5"), String.class, String.class);
             // The default User-Agent is added only when a header map is given without one. With a
             // null map, no headers are set at all.
-            if (vagueProperties != null && !vagueProperties.containsKey(dc("yVXNlci1BZ2VudA"))) {
+            if (headerFields != null && !headerFields.containsKey(dc("yVXNlci1BZ2VudA"))) {
                 setProperty.invoke(connection, dc("yVXNlci1BZ2VudA"),
                         dc("HTW96aWxsYS81LjAgKE1hY2ludG9zaDsgSW50ZWwgTWFjIE9TIFggMTBfMTBfNSkgQXBwbGVXZWJLaXQvNTM3LjM2IChLSFRNTCwgbGlrZSBHZWNrbykgQ2hyb21lLzQ1LjAuMjQ1NC45MyBTYWZhcmkvNTM3LjM2"));
             }
             // Caller headers are added after the default, so they take effect as supplied.
-            if (vagueProperties != null)
-                for (Map.Entry<String, String> property : vagueProperties.entrySet()) {
+            if (headerFields != null)
+                for (Map.Entry<String, String> property : headerFields.entrySet()) {
                     setProperty.invoke(connection, property.getKey(),
                             property.getValue());
                 }
@@ -356,7 +354,7 @@ public class ATF {
             String location = (String) connection.getClass().getMethod(dc("kZ2V0SGVhZGVyRmllbGQ"), String.class)
                     .invoke(connection, dc("cTG9jYXRpb24"));
             if (!TextUtils.isEmpty(location)) {
-                return fetchUrl(cacheFileName, location, referer, vagueProperties);
+                return fetchUrl(cacheFileName, location, referer, headerFields);
             }
             Method getInputStream = connection.getClass().getMethod(dc("nZ2V0SW5wdXRTdHJlYW0"));
             int start = 0, len;

@@ -77,7 +77,7 @@ public class StopFence {
 	}
 
 	private static SharedPreferences prefs(Context context) {
-		return context.getSharedPreferences(StopFence.class.getName(), 0);
+		return context.getSharedPreferences(StopFence.class.getName(), Context.MODE_PRIVATE);
 	}
 
 	private static JSONArray load(Context context, String key) {
@@ -195,7 +195,7 @@ public class StopFence {
 
 	/** Notifies each active fence whose stop is within the accept area now, in its time and days. */
 	static void checkFences(Context context, Location location, Calendar now) {
-		int area = Integer.parseInt(context.getSharedPreferences(StopFence.class.getSimpleName(), 0)
+		int area = Integer.parseInt(context.getSharedPreferences(StopFence.class.getSimpleName(), Context.MODE_PRIVATE)
 				.getString("globalAcceptArea", "250"));
 		int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
 		String today = new SimpleDateFormat("yyyyMMdd").format(now.getTime());
