@@ -184,7 +184,7 @@ class LocationUpdateRunnable implements Runnable {
                         @Override
                         protected String[][] doInBackground(NavigationService.NavigationItem.Stop... stops) {
                             final List<String[]> list = new ArrayList<>(stops.length);
-                            String db = Utility.getDbDate(infoFragment.getRouteSearchActivity());
+                            String dbDate = Utility.getDbDate(infoFragment.getRouteSearchActivity());
                             this.stops = stops;
                             for (int i = 0; i < stops.length; i++) {
                                 // An empty array keeps list index i aligned with stop i.
@@ -193,7 +193,7 @@ class LocationUpdateRunnable implements Runnable {
                                     continue;
                                 }
                                 // The direction number passed is i + 1, so stop1 is direction 1.
-                                ATF.getInstance().fetchArrivals(infoFragment.getRouteSearchActivity(), db, routeItem.db, routeItem.rid, null, i + 1,
+                                ATF.getInstance().fetchArrivals(infoFragment.getRouteSearchActivity(), dbDate, routeItem.db, routeItem.rid, null, i + 1,
                                         stops[i].st, "", stops[i].lat, stops[i].lng, new ATF.ResultCallback() {
                                             @Override
                                             public void atfr(String[] res) {
@@ -283,7 +283,7 @@ class LocationUpdateRunnable implements Runnable {
                         infoFragment.getRouteSearchActivity().lastLocation = result;
                         // Queries routes within ±0.0014325 degrees of the fix. The arguments are,
                         // in order, min lat, max lat, min lng and max lng.
-                        Cursor cursors = infoFragment.getRouteSearchActivity().getContentResolver().query(DatabaseProvider.Contract.getUri("r/c/"),
+                        Cursor nearbyRoutes = infoFragment.getRouteSearchActivity().getContentResolver().query(DatabaseProvider.Contract.getUri("r/c/"),
                                 null,
                                 null,
                                 new String[]{
@@ -292,23 +292,23 @@ class LocationUpdateRunnable implements Runnable {
                                         Double.toString(result.getLongitude() - 0.0014325),
                                         Double.toString(result.getLongitude() + 0.0014325)},
                                 null);
-                        Log.i(infoFragment.LOGTAG, "Search result: " + cursors.getCount());
+                        Log.i(infoFragment.LOGTAG, "Search result: " + nearbyRoutes.getCount());
                         infoFragment.getTracker().send(new HitBuilders.EventBuilder(
                                 "info", "autodetect").setLabel(
                                 result.getLatitude() + "/"
                                         + result.getLongitude()
-                                        + "/" + cursors.getCount()).build());
-                        if (cursors.getCount() > 0) {
-                            cursors.moveToFirst();
+                                        + "/" + nearbyRoutes.getCount()).build());
+                        if (nearbyRoutes.getCount() > 0) {
+                            nearbyRoutes.moveToFirst();
                             do {
                                 // Nearby rows keep their database ids, have fav 0 and follow the
                                 // favorites.
-                                cursor1.addRow(new Object[]{cursors.getInt(0),
-                                        cursors.getInt(1), cursors.getString(2),
+                                cursor1.addRow(new Object[]{nearbyRoutes.getInt(0),
+                                        nearbyRoutes.getInt(1), nearbyRoutes.getString(2),
                                         0});
-                            } while (cursors.moveToNext());
+                            } while (nearbyRoutes.moveToNext());
                         }
-                        cursors.close();
+                        nearbyRoutes.close();
                     }
                     if (reload) {
                         // An empty combined list hides the swipe layout with INVISIBLE, so its

@@ -380,9 +380,8 @@ public class NavigationService extends Service
 			PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, LOGTAG);
 		_wl.acquire();
 		Log.i(LOGTAG, "Added: START_REDELIVER_INTENT");
-		// 3 is START_REDELIVER_INTENT: after a kill the system restarts the service with the same
-		// intent.
-		return 3;
+		// After a kill the system restarts the service with the same intent.
+		return START_REDELIVER_INTENT;
 	}
 
 	@Override
